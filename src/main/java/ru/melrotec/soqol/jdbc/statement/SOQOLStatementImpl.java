@@ -536,10 +536,10 @@ public class SOQOLStatementImpl implements SOQOLStatement {
 
             modCount[idx] = rowCount < 0 ? Statement.EXECUTE_FAILED : rowCount;
             // Driver-side error codes are added with the 1-based item index; otherwise the error
-            // already held from the native call is tagged with that index.
+            // of a failed native call is tagged with that index.
             if (SOQOLExceptionUtils.isDriverErrorMessage(retCode))
                 errorHolder.addError(retCode, idx + 1, SOQOLExceptionUtils.getDriverErrorMessage(retCode).getMessage());
-            else
+            else if (retCode < 0)
                 errorHolder.setTagToLastError(idx + 1);
         }
 
