@@ -83,6 +83,18 @@ class ConnectionTest {
         assertFalse(sessionAlive(pid));
     }
 
+    @Test
+    void lostServerSessionClosesTheConnection() throws SQLException {
+        Connection conn = DriverTestSupport.connect();
+        long pid = backendPid(conn);
+        DriverTestSupport.execute("select pg_terminate_backend(" + pid + ")");
+        Statement stmt = conn.createStatement();
+        SQLException e = assertThrows(SQLException.class, () -> stmt.executeQuery("select 1"));
+        assertEquals(-23038, e.getErrorCode());
+        assertTrue(conn.isClosed());
+        assertTrue(stmt.isClosed());
+    }
+
     private static boolean sessionAlive(long pid) throws SQLException {
         for (int i = 0; i < 50; i++) {
             try (Connection conn = DriverTestSupport.connect(); Statement stmt = conn.createStatement();

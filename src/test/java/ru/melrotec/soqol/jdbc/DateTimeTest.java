@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -77,12 +78,9 @@ class DateTimeTest {
                 assertEquals(ts, rs.getTimestamp(3, utc));
                 assertEquals(ts, rs.getTimestamp(4, utc));
                 // The server holds the wall-clock time of the calendar's zone.
-                Calendar local = Calendar.getInstance();
-                local.setTime(ts);
-                Calendar inUtc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-                inUtc.setTime(ts);
-                assertEquals(String.format("2024-01-0%d %02d:04:05.123456", inUtc.get(Calendar.DAY_OF_MONTH), inUtc.get(Calendar.HOUR_OF_DAY)),
-                        rs.getString(7));
+                SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                assertEquals(utcFormat.format(ts) + ".123456", rs.getString(7));
             }
             try (ResultSet rs = stmt.executeQuery(SELECT + 3)) {
                 assertTrue(rs.next());
