@@ -371,7 +371,7 @@ static int deliverValue(JNIEnv *env, jobject err, PGconn *pg, jobject target, PG
 }
 
 /* Rewrites '?' placeholders as $1, $2, ... outside quotes and comments. */
-static char *translatePlaceholders(const char *sql, int *count) {
+static char *translatePlaceholders(const char *sql) {
     size_t len = strlen(sql);
     char *out = malloc(len * 4 + 1), *o = out;
     int n = 0;
@@ -395,7 +395,6 @@ static char *translatePlaceholders(const char *sql, int *count) {
         }
     }
     *o = 0;
-    if (count) *count = n;
     return out;
 }
 
@@ -735,7 +734,7 @@ JNIEXPORT jint JNICALL Java_ru_melrotec_soqol_jdbc_utils_JDBCLibHolder_translate
     Stmt *st = stmtOf(env, h);
     if (!st || !st->conn->pg) return addError(env, err, NULL, ERR_SERVER_GONE, "no connection");
     char *src = bytesToString(env, sqlBytes);
-    char *sql = translatePlaceholders(src, NULL);
+    char *sql = translatePlaceholders(src);
     free(src);
     snprintf(st->name, sizeof(st->name), "soqol_%d", ++st->conn->counter);
     PGresult *res = PQprepare(st->conn->pg, st->name, sql, 0, NULL);

@@ -264,7 +264,7 @@ public class SOQOLDatabaseMetaDataImpl implements DatabaseMetaData {
 
     @Override
     public boolean supportsLikeEscapeClause() throws SQLException {
-        return false;
+        return true;
     }
 
     @Override
