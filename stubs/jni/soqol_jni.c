@@ -130,6 +130,9 @@ static jstring newString(JNIEnv *env, PGconn *pg, const char *text) {
         (*env)->ExceptionClear(env);
         s = (*env)->NewStringUTF(env, "<undecodable text>");
     }
+    (*env)->DeleteLocalRef(env, bytes);
+    (*env)->DeleteLocalRef(env, cs);
+    (*env)->DeleteLocalRef(env, strClass);
     return s;
 }
 
