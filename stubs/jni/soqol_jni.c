@@ -99,9 +99,14 @@ static void *fromHandle(JNIEnv *env, jbyteArray arr) {
     return ptr;
 }
 
-static void setHandle(JNIEnv *env, jobject holder, void *ptr) {
+/* A Java exception raised in a callback stays pending: the native call then returns at once. */
+#define RETURN_IF_THROWN(env) if ((*env)->ExceptionCheck(env)) return ERR_GENERIC
+
+static int setHandle(JNIEnv *env, jobject holder, void *ptr) {
     jbyteArray h = ptr ? makeHandle(env, ptr) : NULL;
     (*env)->CallStaticVoidMethod(env, wrapperClass, midSetHandle, holder, h);
+    RETURN_IF_THROWN(env);
+    return 0;
 }
 
 /* The Java charset name of the connection's client encoding, for decoding its texts. */
@@ -143,6 +148,7 @@ static int addError(JNIEnv *env, jobject err, PGconn *pg, int code, const char *
     if (err != NULL)
         (*env)->CallStaticVoidMethod(env, wrapperClass, midAddError, err, (jint) code, (jlong) 0,
                                      newString(env, pg, msg));
+    (*env)->ExceptionCheck(env);
     free(msg);
     return code;
 }
@@ -348,6 +354,7 @@ static int deliverValue(JNIEnv *env, jobject err, PGconn *pg, jobject target, PG
     if (PQgetisnull(res, row, col)) {
         (*env)->CallStaticVoidMethod(env, wrapperClass, midSetRawData, target, NULL);
         *chunkPos = 0;
+        RETURN_IF_THROWN(env);
         return 0;
     }
     int vsql, ownVc, len, scale;
@@ -370,6 +377,7 @@ static int deliverValue(JNIEnv *env, jobject err, PGconn *pg, jobject target, PG
     (*env)->SetByteArrayRegion(env, arr, 0, (jsize) chunk, (const jbyte *) data + from);
     (*env)->CallStaticVoidMethod(env, wrapperClass, midSetRawData, target, arr);
     free(data);
+    RETURN_IF_THROWN(env);
     return code;
 }
 
@@ -525,8 +533,7 @@ JNIEXPORT jint JNICALL Java_ru_melrotec_soqol_jdbc_utils_JDBCLibHolder_openConne
     Conn *c = calloc(1, sizeof(Conn));
     c->pg = pg;
     c->autocommit = 1;
-    setHandle(env, holder, c);
-    return 0;
+    return setHandle(env, holder, c);
 }
 
 JNIEXPORT jlong JNICALL Java_ru_melrotec_soqol_jdbc_utils_JDBCLibHolder_getSessionId(JNIEnv *env, jobject self, jbyteArray h) {
@@ -599,8 +606,7 @@ JNIEXPORT jint JNICALL Java_ru_melrotec_soqol_jdbc_utils_JDBCLibHolder_openState
     Stmt *st = calloc(1, sizeof(Stmt));
     st->conn = c;
     st->row = -1;
-    setHandle(env, holder, st);
-    return 0;
+    return setHandle(env, holder, st);
 }
 
 static void freeParamsInfo(Stmt *st) {
@@ -771,11 +777,13 @@ JNIEXPORT jint JNICALL Java_ru_melrotec_soqol_jdbc_utils_JDBCLibHolder_fillState
     Stmt *st = stmtOf(env, h);
     if (!st || !st->prepared) return addError(env, err, NULL, ERR_GENERIC, "statement is not prepared");
     (*env)->CallStaticVoidMethod(env, wrapperClass, midSetParameterCount, params, (jint) st->nparams);
+    RETURN_IF_THROWN(env);
     for (int i = 0; i < st->nparams; i++) {
         int vsql, vc, len, scale;
         typeInfo(st->paramTypes[i], -1, &vsql, &vc, &len, &scale);
         (*env)->CallStaticVoidMethod(env, wrapperClass, midPutParamMetaData, params, (jint) (i + 1), (jint) vsql,
                                      (jint) len, (jint) scale, (jint) st->paramModes[i]);
+        RETURN_IF_THROWN(env);
     }
     return 0;
 }
@@ -803,6 +811,7 @@ static int readParam(JNIEnv *env, jobject param, int vsql, unsigned char **out, 
     *out = malloc(cap + 1);
     for (;;) {
         jint size = (*env)->CallStaticIntMethod(env, wrapperClass, midGetLobBlockSize, param);
+        if ((*env)->ExceptionCheck(env)) { free(*out); *out = NULL; return ERR_GENERIC; }
         if (size <= 0) break;
         if (*outLen + size > cap) {
             while (*outLen + size > cap) cap *= 2;
@@ -849,6 +858,7 @@ JNIEXPORT jint JNICALL Java_ru_melrotec_soqol_jdbc_utils_JDBCLibHolder_fillState
     Stmt *st = stmtOf(env, h);
     if (!st || !st->prepared) return addError(env, err, NULL, ERR_GENERIC, "statement is not prepared");
     jbyteArray existing = (*env)->CallStaticObjectMethod(env, wrapperClass, midGetHandle, params);
+    RETURN_IF_THROWN(env);
     Params *p = (Params *) fromHandle(env, existing);
     if (p == NULL) {
         p = calloc(1, sizeof(Params));
@@ -859,12 +869,13 @@ JNIEXPORT jint JNICALL Java_ru_melrotec_soqol_jdbc_utils_JDBCLibHolder_fillState
     p->values = calloc(count + 1, sizeof(char *));
     p->lengths = calloc(count + 1, sizeof(int));
     p->formats = calloc(count + 1, sizeof(int));
-    if (existing == NULL) setHandle(env, params, p);
+    if (existing == NULL && setHandle(env, params, p) < 0) return ERR_GENERIC;
     for (int i = 0; i < count; i++) {
         jobject param = (*env)->CallStaticObjectMethod(env, wrapperClass, midGetParam, params, (jint) (i + 1));
         if ((*env)->ExceptionCheck(env)) return ERR_GENERIC;
         int vsql = (*env)->CallStaticIntMethod(env, wrapperClass, midGetParamVSqlTypeIdx, param);
         int vc = (*env)->CallStaticIntMethod(env, wrapperClass, midGetParamVCTypeIdx, param);
+        RETURN_IF_THROWN(env);
         unsigned char *raw;
         size_t len;
         if (readParam(env, param, vsql, &raw, &len) < 0) return ERR_GENERIC;
@@ -908,14 +919,18 @@ JNIEXPORT jint JNICALL Java_ru_melrotec_soqol_jdbc_utils_JDBCLibHolder_bindColum
     Stmt *st = stmtOf(env, h);
     if (!st || !st->res) return addError(env, err, NULL, ERR_GENERIC, "statement has no result");
     jobject md = (*env)->CallStaticObjectMethod(env, wrapperClass, midGetSOQOLMetaData, rs);
+    RETURN_IF_THROWN(env);
     int ncols = PQnfields(st->res);
     for (int i = 0; i < ncols; i++) {
         int vsql, vc, len, scale;
         typeInfo(PQftype(st->res, i), PQfmod(st->res, i), &vsql, &vc, &len, &scale);
         (*env)->CallStaticVoidMethod(env, wrapperClass, midPutColumnMetaData, md, (jint) (i + 1), (jint) vsql,
                                      (jint) len, (jint) scale, newString(env, st->conn->pg, PQfname(st->res, i)));
+        RETURN_IF_THROWN(env);
         jobject col = (*env)->CallStaticObjectMethod(env, wrapperClass, midGetColumnData, rs, (jint) (i + 1));
+        RETURN_IF_THROWN(env);
         (*env)->CallStaticVoidMethod(env, wrapperClass, midSetOutSoqolCTypeIdx, col, (jint) vc);
+        RETURN_IF_THROWN(env);
         (*env)->DeleteLocalRef(env, col);
     }
     Cursor *cur = calloc(1, sizeof(Cursor));
@@ -923,8 +938,7 @@ JNIEXPORT jint JNICALL Java_ru_melrotec_soqol_jdbc_utils_JDBCLibHolder_bindColum
     cur->ncols = ncols;
     cur->chunkPos = calloc(ncols + 1, sizeof(int));
     cur->chunkRow = calloc(ncols + 1, sizeof(int));
-    setHandle(env, rs, cur);
-    return 0;
+    return setHandle(env, rs, cur);
 }
 
 JNIEXPORT jint JNICALL Java_ru_melrotec_soqol_jdbc_utils_JDBCLibHolder_fetchRow(JNIEnv *env, jobject self,
