@@ -107,4 +107,24 @@ class LobTest {
             }
         }
     }
+
+    @Test
+    void characterStreamKeepsSurrogatePairsAcrossBlocks() throws Exception {
+        // A block holds 4096 / 4 characters, so the pair's high half is the first block's last.
+        StringBuilder sb = new StringBuilder();
+        while (sb.length() < 1023) {
+            sb.append('a');
+        }
+        String text = sb.append("\uD83D\uDE00 end").toString();
+        DriverTestSupport.execute("drop table if exists lob_pairs", "create table lob_pairs(t text)");
+        try (Connection conn = DriverTestSupport.connect();
+             PreparedStatement ins = conn.prepareStatement("insert into lob_pairs values (?)")) {
+            ins.setCharacterStream(1, new StringReader(text));
+            ins.executeUpdate();
+            try (ResultSet rs = conn.createStatement().executeQuery("select t from lob_pairs")) {
+                assertTrue(rs.next());
+                assertEquals(text, rs.getString(1));
+            }
+        }
+    }
 }

@@ -889,6 +889,8 @@ public class SOQOLBindParamImpl extends SOQOLParamOrColumnDataImpl implements SO
         private final Long length;
         private long positionPointer = 0;
         private final Charset charset;
+        /** A high surrogate read last is held back for the next block, so a pair is never split. */
+        private char pendingHighSurrogate = 0;
 
         private InputCharacterStreamParam(Reader reader, Long length, Charset charset) {
             this.reader = reader;
@@ -906,17 +908,25 @@ public class SOQOLBindParamImpl extends SOQOLParamOrColumnDataImpl implements SO
             int cnt = -1;
             // up to 4 encoded bytes per character must fit into the block
             char[] buf = new char[defaultBlockSize / 4];
+            final int start = pendingHighSurrogate != 0 ? 1 : 0;
+            if (start > 0)
+                buf[0] = pendingHighSurrogate;
+            pendingHighSurrogate = 0;
             if (length == null) {
-                cnt = reader.read(buf);
+                cnt = reader.read(buf, start, buf.length - start);
             } else {
                 if (length > 0)
-                    cnt = positionPointer + buf.length > length ?
-                        reader.read(buf, 0, (int) (length - positionPointer)) :
-                        reader.read(buf);
+                    cnt = positionPointer + buf.length - start > length ?
+                        reader.read(buf, start, (int) (length - positionPointer)) :
+                        reader.read(buf, start, buf.length - start);
             }
             positionPointer += cnt > 0 ? cnt : 0;
-            // A count of -1 or 0 yields an empty array, so the returned size is 0 here, never -1.
-            byte[] byteBuf = new String(buf, 0, cnt > 0 ? cnt : 0).getBytes(charset);
+            int chars = start + (cnt > 0 ? cnt : 0);
+            if (chars > 1 && Character.isHighSurrogate(buf[chars - 1]))
+                pendingHighSurrogate = buf[--chars];
+            // With nothing read and nothing held back the array is empty, so the returned size is
+            // 0 here, never -1.
+            byte[] byteBuf = new String(buf, 0, chars).getBytes(charset);
             // The encoded size is checked after reading because the byte count depends on the
             // characters read. A block under 4 bytes gives a zero-length char buffer, so every
             // read returns nothing.

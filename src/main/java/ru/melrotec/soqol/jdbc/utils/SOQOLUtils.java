@@ -1027,8 +1027,8 @@ public abstract class SOQOLUtils {
 
         String sAmpm1 = m.group("ampm1");
         String sAmpm2 = m.group("ampm2");
-        String sAmpm3 = ((dateTimeType == DateTimeType.DATE || dateTimeType == DateTimeType.TIMESTAMP) &&
-                         (DATE_TIME_YMD_KEY.equals(p.getKey()) || DATE_TIME_DMY_KEY.equals(p.getKey()))) ?
+        // Both date-time patterns have a marker after the time, whatever type is asked for.
+        String sAmpm3 = (DATE_TIME_YMD_KEY.equals(p.getKey()) || DATE_TIME_DMY_KEY.equals(p.getKey())) ?
                                                                                                             m.group("ampm3") :
                                                                                                             null;
 

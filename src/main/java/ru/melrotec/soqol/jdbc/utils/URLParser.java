@@ -112,9 +112,9 @@ public abstract class URLParser {
                 String host = decode(host_database != null && host_database.length > 0 ? host_database[0] : null);
                 String database = decode(host_database != null && host_database.length > 1 ? host_database[1] : null);
 
-                sTmp = decode(host_port != null && host_port.length > 1 ? host_port[1] : null);
+                sTmp = host_port != null && host_port.length > 1 ? host_port[1] : null;
                 String[] port_database = sTmp != null ? sTmp.split("/",2) : null;
-                String port = port_database != null && port_database.length > 0 ? port_database[0] : null;
+                String port = decode(port_database != null && port_database.length > 0 ? port_database[0] : null);
                 // A database after the port replaces one found before it.
                 if (port_database != null && port_database.length > 1) {
                     database = decode(port_database != null && port_database.length > 1 ? port_database[1] : null);

@@ -61,6 +61,8 @@ class SOQOLUtilsTest {
                 SOQOLUtils.setRawDateFromString("0044-03-15 00:00:00 bc"), SOQOLCType.VC_DATE));
         assertEquals("19:30:00", SOQOLUtils.rawStringFromTime(
                 SOQOLUtils.setRawTimeFromString("07:30:00 pm"), SOQOLCType.VC_TIME));
+        assertEquals("15:04:05", SOQOLUtils.rawStringFromTime(
+                SOQOLUtils.setRawTimeFromString("2024-01-02 03:04:05 pm"), SOQOLCType.VC_TIME));
         assertEquals(-89796, assertThrows(SQLException.class, () -> SOQOLUtils.setRawTimestampFromString("not a date")).getErrorCode());
     }
 }

@@ -27,6 +27,8 @@ class URLParserTest {
         assertEquals("10", p.getProperty("stmtCacheSize"));
         assertEquals("windows-1251", p.getProperty("charset"));
         assertEquals("", p.getProperty("flag"));
+        // After a port, the database is decoded once, as before one.
+        assertEquals("db+x%y", URLParser.getConnectInfo("jdbc:soqol://srv:1/db%2Bx%25y", null).getProperty("database"));
     }
 
     @Test
