@@ -77,6 +77,11 @@ class LibraryLoadingTest {
     }
 
     @Test
+    void loadsUnderATurkishLocale() throws Exception {
+        assertTrue(run(classPath, "-Dsoqol.library.path=" + library, "-Duser.language=tr", "-Duser.country=TR").contains("loaded"));
+    }
+
+    @Test
     void failsListingEveryPlaceTried() throws Exception {
         String out = run(classPath, "-Djava.library.path=" + library.getParent().resolve("none"));
         assertTrue(out.contains("failed -89999 JDBC jni library load failed."), out);
@@ -90,10 +95,11 @@ class LibraryLoadingTest {
         Path log = dir.resolve("driver.log");
         String key = "ru.melrotec.soqol.jdbc.utils.logging.SOQOLHandler";
         Files.write(dir.resolve("soqol-logging.properties"), Arrays.asList(
-                key + ".level=INFO", key + ".pattern=" + log.toString().replace('\\', '/'), key + ".count=1"));
+                key + ".level=FINE", key + ".pattern=" + log.toString().replace('\\', '/'), key + ".count=1"));
         assertTrue(run(dir + File.pathSeparator + classPath, "-Dsoqol.library.path=" + library).contains("loaded"));
         String text = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
         assertTrue(text.contains("Loading jni lib"), text);
         assertTrue(text.contains("sql: select 'loaded'"), text);
+        assertTrue(text.contains("onClose ..."), text);
     }
 }

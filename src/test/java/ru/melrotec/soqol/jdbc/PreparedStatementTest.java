@@ -2,6 +2,7 @@ package ru.melrotec.soqol.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -54,6 +55,7 @@ class PreparedStatementTest {
             ps.setObject(6, new BigDecimal("-0.5"));
             ps.setNull(3, Types.BIGINT);
             ps.setObject(8, "second");
+            ps.setObject(7, new BigDecimal("0.00"), Types.BOOLEAN);
             assertEquals(1, ps.executeUpdate());
 
             ps.clearParameters();
@@ -82,6 +84,7 @@ class PreparedStatementTest {
                 assertEquals(0, rs.getLong(3));
                 assertTrue(rs.wasNull());
                 assertEquals(new BigDecimal("-0.50"), rs.getBigDecimal(6));
+                assertFalse(rs.getBoolean(7));
                 assertEquals("second", rs.getString(8));
             }
         }

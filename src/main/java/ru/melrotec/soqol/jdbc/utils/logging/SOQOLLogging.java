@@ -84,10 +84,16 @@ public abstract class SOQOLLogging {
                 return;
             }
             Properties p = new Properties();
-            p.load(SOQOLLogging.class.getClassLoader().getResourceAsStream(LOGGING_CONFIG_FILE_NAME));
+            try {
+                p.load(loggingPropFile);
+            } finally {
+                loggingPropFile.close();
+            }
             addLogger(p);
 
         } catch (Throwable ex) {
+            // A logger left without its handler would pass the driver's messages to its parents.
+            LOGGER = null;
             getRootLogger().warning("SOQOLLogging::loadSetting: " + ex.getMessage());
         }
     }
@@ -114,12 +120,19 @@ public abstract class SOQOLLogging {
         String logPattern = p.getProperty(LOCAL_LOGGER_KEY + ".pattern", "./soqol-jdbc-log.%u.%g.log");
         // Create and set the parameters for a logger file handler
         SOQOLHandler fh = new SOQOLHandler(logPattern, Integer.parseInt(logLimit), Integer.parseInt(logCount), Boolean.parseBoolean(logAppend));
-        fh.setEncoding(logEncoding);
-        // The formatter class needs an accessible no-argument constructor.
-        fh.setFormatter((Formatter) Class.forName(logFormatter).newInstance());
-        // Level.parse accepts level names or integer values. Only the handler gets this level;
-        // LOGGER keeps the level it inherits, and that inherited level is what isLoggable checks.
-        fh.setLevel(Level.parse(logLevel));
+        try {
+            fh.setEncoding(logEncoding);
+            // The formatter class needs an accessible no-argument constructor.
+            fh.setFormatter((Formatter) Class.forName(logFormatter).newInstance());
+            // Level.parse accepts level names or integer values. LOGGER gets the handler's level,
+            // and LOGGER's level is what isLoggable checks.
+            fh.setLevel(Level.parse(logLevel));
+        } catch (Throwable e) {
+            // A handler that could not be set up is closed, so its log file is not left open.
+            fh.close();
+            throw e;
+        }
+        LOGGER.setLevel(fh.getLevel());
         // Add handler to local logger
         LOGGER.addHandler(fh);
     }

@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import ru.melrotec.soqol.jdbc.utils.SOQOLDriverParams;
@@ -215,12 +216,12 @@ public class EscapeProcessor {
     enum FunctionProcessor {
         // The numeric functions
         ABS("abs", FunctionType.NUMERIC, new SyntaxProcessor() {
-            // Name-only processors replace every case-insensitive occurrence of the name in the
-            // function text and keep the rest, so "abs(x)" becomes "ABS(x)".
+            // Name-only processors replace the leading name, the first case-insensitive
+            // occurrence in the function text, and keep the rest, so "abs(x)" becomes "ABS(x)".
             final private Pattern pattern = compile("abs", CASE_INSENSITIVE + MULTILINE + DOTALL + UNICODE_CASE);
 
             public String process(final SyntaxToken token, final String srcStr, final String lowerStr) {
-                return pattern.matcher(srcStr).replaceAll("ABS");
+                return pattern.matcher(srcStr).replaceFirst("ABS");
             }
         }),
         ACOS("acos", FunctionType.NUMERIC, null),
@@ -239,7 +240,7 @@ public class EscapeProcessor {
             final private Pattern pattern = compile("mod", CASE_INSENSITIVE + MULTILINE + DOTALL + UNICODE_CASE);
 
             public String process(final SyntaxToken token, final String srcStr, final String lowerStr) {
-                return pattern.matcher(srcStr).replaceAll("MOD");
+                return pattern.matcher(srcStr).replaceFirst("MOD");
             }
         }),
         PI("pi", FunctionType.NUMERIC, null),
@@ -250,7 +251,7 @@ public class EscapeProcessor {
             final private Pattern pattern = compile("round", CASE_INSENSITIVE + MULTILINE + DOTALL + UNICODE_CASE);
 
             public String process(final SyntaxToken token, final String srcStr, final String lowerStr) {
-                return pattern.matcher(srcStr).replaceAll("ROUND");
+                return pattern.matcher(srcStr).replaceFirst("ROUND");
             }
         }),
         SIGN("sign", FunctionType.NUMERIC, new SyntaxProcessor() {
@@ -276,7 +277,7 @@ public class EscapeProcessor {
             final private Pattern pattern = compile("concat", CASE_INSENSITIVE + MULTILINE + DOTALL + UNICODE_CASE);
 
             public String process(final SyntaxToken token, final String srcStr, final String lowerStr) {
-                return pattern.matcher(srcStr).replaceAll("CONCAT");
+                return pattern.matcher(srcStr).replaceFirst("CONCAT");
             }
         }),
         DIFFERENCE("difference", FunctionType.STRING, null),
@@ -285,17 +286,19 @@ public class EscapeProcessor {
             final private Pattern pattern = compile("lcase", CASE_INSENSITIVE + MULTILINE + DOTALL + UNICODE_CASE);
 
             public String process(final SyntaxToken token, final String srcStr, final String lowerStr) {
-                return pattern.matcher(srcStr).replaceAll("LOWER");
+                return pattern.matcher(srcStr).replaceFirst("LOWER");
             }
         }),
         LEFT("left", FunctionType.STRING, null),
         LENGTH("length", FunctionType.STRING, null),
         LOCATE("locate", FunctionType.STRING, new SyntaxProcessor() {
-            final private Pattern pattern = compile("locate", CASE_INSENSITIVE + MULTILINE + DOTALL + UNICODE_CASE);
+            // An argument runs to a comma outside quotes and parentheses (nested one level deep).
+            final private String arg = "(?:'[^']*'|\\([^()]*\\)|[^,'()])+";
+            final private Pattern pattern = compile(String.format("locate\\s{0,}\\(\\s{0,}(?<search>%s),\\s{0,}(?<target>%s)(?<start>,.{1,})?\\)", arg, arg), CASE_INSENSITIVE + MULTILINE + DOTALL + UNICODE_CASE);
 
             public String process(final SyntaxToken token, final String srcStr, final String lowerStr) {
-                // Only the name changes; the arguments keep the order written.
-                return pattern.matcher(srcStr).replaceAll("INSTR");
+                // INSTR takes the target string first: "locate(s, t, n)" becomes "INSTR(t, s, n)".
+                return pattern.matcher(srcStr).replaceFirst("INSTR(${target}, ${search}${start})");
             }
         }),
         LTRIM("ltrim", FunctionType.STRING, null),
@@ -306,7 +309,7 @@ public class EscapeProcessor {
             final private Pattern pattern = compile("replace", CASE_INSENSITIVE + MULTILINE + DOTALL + UNICODE_CASE);
 
             public String process(final SyntaxToken token, final String srcStr, final String lowerStr) {
-                return pattern.matcher(srcStr).replaceAll("REPLACE");
+                return pattern.matcher(srcStr).replaceFirst("REPLACE");
             }
         }),
         RIGHT("right", FunctionType.STRING, null),
@@ -318,7 +321,7 @@ public class EscapeProcessor {
             final private Pattern pattern = compile("ucase", CASE_INSENSITIVE + MULTILINE + DOTALL + UNICODE_CASE);
 
             public String process(final SyntaxToken token, final String srcStr, final String lowerStr) {
-                return pattern.matcher(srcStr).replaceAll("UPPER");
+                return pattern.matcher(srcStr).replaceFirst("UPPER");
             }
         }),
 
@@ -327,7 +330,7 @@ public class EscapeProcessor {
             final private Pattern pattern = compile("current_date", CASE_INSENSITIVE + MULTILINE + DOTALL + UNICODE_CASE);
 
             public String process(final SyntaxToken token, final String srcStr, final String lowerStr) {
-                return pattern.matcher(srcStr).replaceAll("CURRENT_DATE");
+                return pattern.matcher(srcStr).replaceFirst("CURRENT_DATE");
             }
         }),
         CURRENT_TIME("current_time", FunctionType.TIMEDATE, null),
@@ -335,14 +338,14 @@ public class EscapeProcessor {
             final private Pattern pattern = compile("current_timestamp", CASE_INSENSITIVE + MULTILINE + DOTALL + UNICODE_CASE);
 
             public String process(final SyntaxToken token, final String srcStr, final String lowerStr) {
-                return pattern.matcher(srcStr).replaceAll("CURRENT_TIMESTAMP");
+                return pattern.matcher(srcStr).replaceFirst("CURRENT_TIMESTAMP");
             }
         }),
         CURDATE("curdate", FunctionType.TIMEDATE, new SyntaxProcessor() {
             final private Pattern pattern = compile("curdate", CASE_INSENSITIVE + MULTILINE + DOTALL + UNICODE_CASE);
 
             public String process(final SyntaxToken token, final String srcStr, final String lowerStr) {
-                return pattern.matcher(srcStr).replaceAll("CURRENT_DATE");
+                return pattern.matcher(srcStr).replaceFirst("CURRENT_DATE");
             }
         }),
         CURTIME("curtime", FunctionType.TIMEDATE, null),
@@ -376,7 +379,7 @@ public class EscapeProcessor {
             final private Pattern pattern = compile("extract", CASE_INSENSITIVE + MULTILINE + DOTALL + UNICODE_CASE);
 
             public String process(final SyntaxToken token, final String srcStr, final String lowerStr) {
-                return pattern.matcher(srcStr).replaceAll("EXTRACT");
+                return pattern.matcher(srcStr).replaceFirst("EXTRACT");
             }
         }),
         HOUR("hour", FunctionType.TIMEDATE, new SyntaxProcessor() {
@@ -405,7 +408,7 @@ public class EscapeProcessor {
             final private Pattern pattern = compile("now", CASE_INSENSITIVE + MULTILINE + DOTALL + UNICODE_CASE);
 
             public String process(final SyntaxToken token, final String srcStr, final String lowerStr) {
-                return pattern.matcher(srcStr).replaceAll("CURRENT_TIMESTAMP");
+                return pattern.matcher(srcStr).replaceFirst("CURRENT_TIMESTAMP");
             }
         }),
         QUARTER("quarter", FunctionType.TIMEDATE, new SyntaxProcessor() {
@@ -444,7 +447,7 @@ public class EscapeProcessor {
             final private Pattern pattern = compile("database", CASE_INSENSITIVE + MULTILINE + DOTALL + UNICODE_CASE);
 
             public String process(final SyntaxToken token, final String srcStr, final String lowerStr) {
-                return pattern.matcher(srcStr).replaceAll("CURRENT_DBNAME");
+                return pattern.matcher(srcStr).replaceFirst("CURRENT_DBNAME");
             }
         }),
         IFNULL("ifnull", FunctionType.SYSTEM, new SyntaxProcessor() {
@@ -452,14 +455,14 @@ public class EscapeProcessor {
 
             public String process(final SyntaxToken token, final String srcStr, final String lowerStr) {
                 // "ifnull(a, 0)" becomes "COALESCE(a, 0)".
-                return pattern.matcher(srcStr).replaceAll("COALESCE");
+                return pattern.matcher(srcStr).replaceFirst("COALESCE");
             }
         }),
         USER("user", FunctionType.SYSTEM, new SyntaxProcessor() {
             final private Pattern pattern = compile("user", CASE_INSENSITIVE + MULTILINE + DOTALL + UNICODE_CASE);
 
             public String process(final SyntaxToken token, final String srcStr, final String lowerStr) {
-                return pattern.matcher(srcStr).replaceAll("CURRENT_USER");
+                return pattern.matcher(srcStr).replaceFirst("CURRENT_USER");
             }
         }),
         /**
@@ -900,7 +903,7 @@ public class EscapeProcessor {
         // srcBuf holds both braces, which are cut off before trimming: "{ fn abs(x) }" gives "fn
         // abs(x)".
         final String escStr = srcBuf.substring(1, srcBuf.length() - 1).trim();
-        final String lowerStr = escStr.toLowerCase();
+        final String lowerStr = escStr.toLowerCase(Locale.ROOT);
         // The keyword is looked up in lower case so "{FN ...}" and "{fn ...}" match alike.
         // Processors receive the original text, so identifiers and literals keep their case.
         final EscapeSyntax syntax = EscapeSyntax.findEscapeSyntax(lowerStr.toCharArray());

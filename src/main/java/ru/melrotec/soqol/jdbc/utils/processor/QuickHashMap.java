@@ -67,9 +67,11 @@ public class QuickHashMap<T> {
             } else {
                 char c = name[p];
                 QuickIndex<T> i = indexMap.get(c);
-                // A missing child stops the walk, and this node's item is returned even when no
-                // key ends here.
+                // A missing child stops the walk. When no key ends below, this node's item is
+                // returned, which falls back to a shorter key on the way up.
                 item = i == null ? indexItem : i.get(name, p + 1, l);
+                if (item.index < 0)
+                    item = indexItem;
             }
             return item;
         }

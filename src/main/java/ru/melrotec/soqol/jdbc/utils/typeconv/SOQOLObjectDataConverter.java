@@ -15,6 +15,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 
@@ -206,9 +207,9 @@ abstract public class SOQOLObjectDataConverter extends SOQOLObjectDataUtils {
         // byte[].class.getName() is "[B". A nested class with exactly this name must exist for
         // every pair, or the static block fails.
         final String name = SOQOLObjectDataConverter.class.getName() + "$Converter_" +
-                            srcClazz.getName().replaceAll("\\.", "_").replaceAll("\\[", "array_of_").toLowerCase() +
+                            srcClazz.getName().replaceAll("\\.", "_").replaceAll("\\[", "array_of_").toLowerCase(Locale.ROOT) +
                             "_To_" +
-                            destClazz.getName().replaceAll("\\.", "_").replaceAll("\\[", "array_of_").toLowerCase();
+                            destClazz.getName().replaceAll("\\.", "_").replaceAll("\\[", "array_of_").toLowerCase(Locale.ROOT);
         try {
             if (SOQOLLogging.isLoggable(Level.FINE))
                 SOQOLLogging.fine("Creating instance of " + name);
@@ -652,9 +653,8 @@ abstract public class SOQOLObjectDataConverter extends SOQOLObjectDataUtils {
         @Override
         public Boolean convertData(final BigDecimal data, final Class<BigDecimal> srcType,
                                    final Class<Boolean> destType, final int scale) throws SQLException {
-            // BigDecimal.equals compares scale as well as value. Whether a zero with another
-            // scale, such as 0.00, gives false depends on the scale of BIG_DECIMAL_ZERO.
-            return (data != null) ? !data.equals(BIG_DECIMAL_ZERO) : null;
+            // compareTo ignores the scale, so a zero of any scale, such as 0.00, gives false.
+            return (data != null) ? data.compareTo(BIG_DECIMAL_ZERO) != 0 : null;
         }
     }
     protected static class Converter_java_math_bigdecimal_To_java_lang_float

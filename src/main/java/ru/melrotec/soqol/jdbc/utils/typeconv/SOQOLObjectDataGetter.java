@@ -11,6 +11,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 
@@ -120,7 +121,7 @@ public abstract class SOQOLObjectDataGetter extends SOQOLObjectDataUtils {
     // Get instance
     private static AbstractTypeGetter<?> createGetter(Class<?> dstClazz) throws Exception {
         // Compose the nested getter class name from the destination class name
-        String name = SOQOLObjectDataGetter.class.getName() + "$Getter_To_" + dstClazz.getName().replaceAll("\\.", "_").replaceAll("\\[", "array_of_").toLowerCase();
+        String name = SOQOLObjectDataGetter.class.getName() + "$Getter_To_" + dstClazz.getName().replaceAll("\\.", "_").replaceAll("\\[", "array_of_").toLowerCase(Locale.ROOT);
         // Get class and create instance
         try {
             if (SOQOLLogging.isLoggable(Level.FINE)) {

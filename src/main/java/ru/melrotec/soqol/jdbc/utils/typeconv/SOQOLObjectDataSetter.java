@@ -11,6 +11,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 
@@ -128,7 +129,7 @@ public abstract class SOQOLObjectDataSetter extends SOQOLObjectDataUtils {
         // Derives the nested class name from the value class. java.sql.Timestamp gives
         // "$Setter_From_java_sql_timestamp". byte[] has the name "[B", which becomes "array_of_B"
         // and then "array_of_b". Renaming a nested setter breaks this lookup.
-        String name = SOQOLObjectDataSetter.class.getName() + "$Setter_From_" + dstClazz.getName().replaceAll("\\.", "_").replaceAll("\\[", "array_of_").toLowerCase();
+        String name = SOQOLObjectDataSetter.class.getName() + "$Setter_From_" + dstClazz.getName().replaceAll("\\.", "_").replaceAll("\\[", "array_of_").toLowerCase(Locale.ROOT);
 
         try {
             if (SOQOLLogging.isLoggable(Level.FINE)) {

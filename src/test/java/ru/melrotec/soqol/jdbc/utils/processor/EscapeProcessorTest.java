@@ -19,6 +19,7 @@ class EscapeProcessorTest {
         assertEquals("select * from a left join b on a.id = b.id", process("select * from {oj a left join b on a.id = b.id}"));
         assertEquals("call p(?, ?)", process("{call p(?, ?)}"));
         assertEquals("select UPPER(LOWER('A'))", process("select {fn ucase({fn lcase('A')})}"));
+        assertEquals("select INSTR(name, 'b', 2)", process("select {fn locate('b', name, 2)}"));
     }
 
     @Test
