@@ -60,13 +60,18 @@ public class Driver implements java.sql.Driver {
         // null.
         registeredDriver = tmpDriver;
 
-        // These steps run after registration. If one of them throws, the driver stays registered
-        // with DriverManager even though class loading fails.
-        loadSettings();
+        // These steps run after registration. If one of them throws, the driver is deregistered
+        // again, so DriverManager holds no driver whose class failed to load.
+        try {
+            loadSettings();
 
-        initStatic();
+            initStatic();
 
-        JDBCLibHolder.initialize();
+            JDBCLibHolder.initialize();
+        } catch (Throwable e) {
+            DriverManager.deregisterDriver(tmpDriver);
+            throw e;
+        }
     }
 
     private static boolean isRegistered() {

@@ -798,8 +798,11 @@ public class SOQOLConnectionImpl implements SOQOLConnection {
     private void executeSql( String sql ) throws SQLException {
 
         Statement stmt = this.createStatement();
-        stmt.execute( sql );
-        stmt.close();
+        try {
+            stmt.execute( sql );
+        } finally {
+            stmt.close();
+        }
     }
 
     /**

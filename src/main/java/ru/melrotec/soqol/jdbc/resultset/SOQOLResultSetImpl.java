@@ -1001,7 +1001,8 @@ public class SOQOLResultSetImpl implements SOQOLResultSet {
         final SOQOLColumnMetaData columnMetaData = getSOQOLMetaData().getColumnMetaData(columnIndex);
         final SOQOLConstants.SOQOLJdbcType jdbcType = columnMetaData != null ? columnMetaData.getSOQOLJDBCType() : null;
         final String typeName = jdbcType != null ? jdbcType.getSOQOLSQLType().getTypeName() : null;
-        final Class<?> dstClazz = map != null ? map.getOrDefault(typeName, jdbcType.getSOQOLSQLType().getClazz()) : jdbcType.getSOQOLSQLType().getClazz();
+        // A column without metadata gets no class; getObject then reports the bad index.
+        final Class<?> dstClazz = jdbcType == null ? null : map != null ? map.getOrDefault(typeName, jdbcType.getSOQOLSQLType().getClazz()) : jdbcType.getSOQOLSQLType().getClazz();
 
         return getObject(columnIndex, dstClazz);
     }
@@ -1550,9 +1551,11 @@ public class SOQOLResultSetImpl implements SOQOLResultSet {
             SOQOLExceptionUtils.checkAndThrowException(retCode, SOQOLExceptionUtils.ErrorMessage.ERR_GET_RESULTSET, this, errorHolder);
         } finally {
             // On a negative code the finally block frees whatever handle this result set holds
-            // while the exception propagates. If no handle is held, freeHandle does nothing.
+            // while the exception propagates, and the statement forgets this result set. If no
+            // handle is held, freeHandle does nothing.
             if (retCode < 0) {
                 freeHandle();
+                statement.onCloseChildClosable(this);
             }
         }
     }

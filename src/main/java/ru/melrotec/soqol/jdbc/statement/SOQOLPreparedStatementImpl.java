@@ -80,10 +80,12 @@ public class SOQOLPreparedStatementImpl extends SOQOLStatementImpl implements SO
         SOQOLErrorHolder errorHolder = SOQOLErrorHolderFactory.createErrorHolder();
         int retCode;
         // Translation and parameter-metadata filling run under the connection lock, so no other
-        // native call on the same connection can come between them. A translate failure throws at
-        // once, before any metadata is read.
+        // native call on the same connection can come between them. A translate failure frees the
+        // handle and throws at once, before any metadata is read.
         synchronized (getConnection()) {
             retCode = jdbcLibHolder.translateStatement(getHandle(), sql != null ? sql.getBytes(charset) : new byte[0], errorHolder);
+            if (retCode < 0)
+                freeHandle();
             SOQOLExceptionUtils.checkAndThrowException(retCode, SOQOLExceptionUtils.ErrorMessage.ERR_TRANSLATE_STATEMENT, this, errorHolder, getObjectId());
             retCode = jdbcLibHolder.fillStatementParamsMetaData(getHandle(), bindParams, errorHolder);
         }

@@ -109,9 +109,11 @@ public class SOQOLStatementImpl implements SOQOLStatement {
         }
         finally {
             // This runs even when checkAndThrowException throws, so a failed open never leaves an
-            // allocated handle.
-            if (retCode < 0)
+            // allocated handle or a registration with the connection.
+            if (retCode < 0) {
                 freeHandle();
+                connection.onCloseChildClosable(this);
+            }
         }
     }
 

@@ -353,9 +353,9 @@ public class JDBCLibHolder implements SOQOLJDBCLib {
         if (!targetFile.exists() || targetFile.length() != libraryReadBuffer.length
                 || !Arrays.equals(Files.readAllBytes(targetFile.toPath()), libraryReadBuffer)) {
             // Replaces the whole file content.
-            final FileOutputStream outputStream = new FileOutputStream(targetFile);
-            outputStream.write(libraryReadBuffer);   //java heap limited
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(targetFile)) {
+                outputStream.write(libraryReadBuffer);   //java heap limited
+            }
         }
     }
 

@@ -360,7 +360,7 @@ public class SOQOLConstants {
         indexByVSQLType.put(SOQOLSQLType.VSQL_BIGINT.getTypeIdx(), SOQOLJdbcType.VJ_BIGINT);
         indexByVSQLType.put(SOQOLSQLType.VSQL_CHAR.getTypeIdx(), SOQOLJdbcType.VJ_CHAR);
         indexByVSQLType.put(SOQOLSQLType.VSQL_VARCHAR.getTypeIdx(), SOQOLJdbcType.VJ_VARCHAR);
-        indexByVSQLType.put(SOQOLSQLType.VSQL_LONGVARCHAR.getTypeIdx(), SOQOLJdbcType.VJ_LONGNVARCHAR);
+        indexByVSQLType.put(SOQOLSQLType.VSQL_LONGVARCHAR.getTypeIdx(), SOQOLJdbcType.VJ_LONGVARCHAR);
         indexByVSQLType.put(SOQOLSQLType.VSQL_FLOAT.getTypeIdx(), SOQOLJdbcType.VJ_FLOAT);
         indexByVSQLType.put(SOQOLSQLType.VSQL_DOUBLE.getTypeIdx(), SOQOLJdbcType.VJ_DOUBLE);
         indexByVSQLType.put(SOQOLSQLType.VSQL_DECIMAL.getTypeIdx(), SOQOLJdbcType.VJ_DECIMAL);

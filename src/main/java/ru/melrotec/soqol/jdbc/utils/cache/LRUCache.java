@@ -22,7 +22,7 @@ public class LRUCache<K, T> {
         cache.clear();
     }
 
-    public T put(K key, T value) throws SQLException {
+    public synchronized T put(K key, T value) throws SQLException {
         if (maxCacheSize == 0)
             return null;
         // Eviction happens only for a new key, since replacing an existing key keeps the size.

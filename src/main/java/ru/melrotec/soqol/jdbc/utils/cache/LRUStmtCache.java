@@ -16,7 +16,7 @@ public class LRUStmtCache<K, T extends SOQOLCachedStatement> extends LRUCache<K,
      * exceptions, so failures are wrapped and then rethrown as SQLException carrying only the
      * message. After a failure, later entries are not processed and the map is not cleared.
      */
-    public void clear() throws SQLException {
+    public synchronized void clear() throws SQLException {
         try {
             cache.values().stream().filter(Objects::nonNull).forEach(e -> {
                 try {
