@@ -25,9 +25,9 @@ public interface SOQOLBindParams extends SOQOLHandleHolder, ParameterMetaData, S
     void setParameterCount(int count);
 
     /**
-     * Signedness, mode and nullability arrive as plain int codes, not booleans or enums.
+     * The SQL type index, length, scale and mode bits arrive as plain int codes, not enums.
      */
-    void putParamMetaData(int index, int soqolJdbcTypeIdx, int isSigned, int parameterMode, int nullable);
+    void putParamMetaData(int idx, int type, int len, int scale, int mode);
 
     /**
      * The indexed setters mirror SOQOLBindParam's setters. The first argument selects the

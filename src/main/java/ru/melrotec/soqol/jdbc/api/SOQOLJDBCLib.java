@@ -12,94 +12,94 @@ public interface SOQOLJDBCLib {
      * Calls return an int status and report error details through the SOQOLErrorHolder. URLs and
      * SQL text are passed as byte arrays, so callers must encode them first.
      */
-    default int openConnection(byte[] connectUrl, SOQOLHandleHolder connection, SOQOLErrorHolder sec) {
+    default int openConnection(byte[] connectUrl, SOQOLHandleHolder connection, SOQOLErrorHolder errorHolder) {
         throw new RuntimeException(ERROR_MESSAGE);
     }
 
-    default int closeConnection(byte[] connectionHandle, SOQOLErrorHolder sec) {
+    default int closeConnection(byte[] connectionHandle, SOQOLErrorHolder errorHolder) {
         throw new RuntimeException(ERROR_MESSAGE);
     }
 
     /**
      * The AndFree variants take the Java object instead of the raw handle.
      */
-    default int closeConnectionAndFree(SOQOLConnection connection, SOQOLErrorHolder sec) {
+    default int closeConnectionAndFree(SOQOLConnection connection, SOQOLErrorHolder errorHolder) {
         throw new RuntimeException(ERROR_MESSAGE);
     }
 
-    default int commitConnection(byte[] connectionHandle, SOQOLErrorHolder sec) {
+    default int commitConnection(byte[] connectionHandle, SOQOLErrorHolder errorHolder) {
         throw new RuntimeException(ERROR_MESSAGE);
     }
 
-    default int rollbackConnection(byte[] connectionHandle, SOQOLErrorHolder sec) {
+    default int rollbackConnection(byte[] connectionHandle, SOQOLErrorHolder errorHolder) {
         throw new RuntimeException(ERROR_MESSAGE);
     }
 
-    default int openStatement(byte[] connectionHandle, SOQOLHandleHolder statement, SOQOLErrorHolder sec) {
+    default int openStatement(byte[] connectionHandle, SOQOLHandleHolder statement, SOQOLErrorHolder errorHolder) {
         throw new RuntimeException(ERROR_MESSAGE);
     }
 
-    default int closeStatement(byte[] statementHandle, SOQOLErrorHolder sec) {
+    default int closeStatement(byte[] statementHandle, SOQOLErrorHolder errorHolder) {
         throw new RuntimeException(ERROR_MESSAGE);
     }
 
-    default int closeStatementAndFree(SOQOLStatement statement, SOQOLErrorHolder sec) {
+    default int closeStatementAndFree(SOQOLStatement statement, SOQOLErrorHolder errorHolder) {
         throw new RuntimeException(ERROR_MESSAGE);
     }
 
-    default int translateStatement(byte[] statementHandle, byte[] sql, SOQOLErrorHolder sec) {
+    default int translateStatement(byte[] statementHandle, byte[] sql, SOQOLErrorHolder errorHolder) {
         throw new RuntimeException(ERROR_MESSAGE);
     }
 
-    default int fillStatementParamsMetaData(byte[] statementHandle, SOQOLBindParams bindParams, SOQOLErrorHolder sec) {
+    default int fillStatementParamsMetaData(byte[] statementHandle, SOQOLBindParams bindParams, SOQOLErrorHolder errorHolder) {
         throw new RuntimeException(ERROR_MESSAGE);
     }
 
     /**
      * Parameters are passed as a byte array together with an explicit count.
      */
-    default int executeStatement(byte[] statementHandle, byte[] bindParams, int paramsCount, SOQOLErrorHolder sec) {
+    default int executeStatement(byte[] statementHandle, byte[] bindParamsHandle, int paramsCount, SOQOLErrorHolder errorHolder) {
         throw new RuntimeException(ERROR_MESSAGE);
     }
 
-    default int executeStatementSql(byte[] statementHandle, byte[] sql, SOQOLErrorHolder sec) {
+    default int executeStatementSql(byte[] statementHandle, byte[] sql, SOQOLErrorHolder errorHolder) {
         throw new RuntimeException(ERROR_MESSAGE);
     }
 
     default int fillStatementParams(byte[] statementHandle, SOQOLBindParams bindParams, int paramsCount,
-                                    SOQOLErrorHolder sec) {
+                                    SOQOLErrorHolder errorHolder) {
         throw new RuntimeException(ERROR_MESSAGE);
     }
 
-    default int getStatementColumnCount(byte[] statementHandle, SOQOLErrorHolder sec) {
+    default int getStatementColumnCount(byte[] statementHandle, SOQOLErrorHolder errorHolder) {
         throw new RuntimeException(ERROR_MESSAGE);
     }
 
     /**
      * The row count is returned as a long, unlike the int column count.
      */
-    default long getStatementRowCount(byte[] statementHandle, SOQOLErrorHolder sec) {
+    default long getStatementRowCount(byte[] statementHandle, SOQOLErrorHolder errorHolder) {
         throw new RuntimeException(ERROR_MESSAGE);
     }
 
-    default int bindColumns(byte[] statementHandle, SOQOLResultSet sqolResultSet, SOQOLErrorHolder sec) {
+    default int bindColumns(byte[] statementHandle, SOQOLResultSet resultSet, SOQOLErrorHolder errorHolder) {
         throw new RuntimeException(ERROR_MESSAGE);
     }
 
-    default int fetchRow(byte[] statementHandle, SOQOLErrorHolder sec) {
+    default int fetchRow(byte[] statementHandle, SOQOLErrorHolder errorHolder) {
         throw new RuntimeException(ERROR_MESSAGE);
     }
 
     /**
      * The caller passes both the column index and the C type index it wants the data in.
      */
-    default int fillColumnData(byte[] statementHandle, byte[] resultSet, SOQOLColumnData soqolColumnData,
-                               int columnIdx, int soqolCTypeIdx, SOQOLErrorHolder sec) {
+    default int fillColumnData(byte[] statementHandle, byte[] resultSetHandle, SOQOLColumnData soqolColumnData,
+                               int columnIdx, int soqolCTypeIdx, SOQOLErrorHolder errorHolder) {
         throw new RuntimeException(ERROR_MESSAGE);
     }
 
-    default int fillParamData(byte[] statementHandle, byte[] params, SOQOLBindParam bindParam, int paramIdx,
-                              int soqolCTypeIdx, SOQOLErrorHolder sec) {
+    default int fillParamData(byte[] statementHandle, byte[] bindParamsHandle, SOQOLBindParam bindParam, int paramIdx,
+                              int soqolCTypeIdx, SOQOLErrorHolder errorHolder) {
         throw new RuntimeException(ERROR_MESSAGE);
     }
 

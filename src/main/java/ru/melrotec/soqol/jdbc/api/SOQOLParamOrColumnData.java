@@ -24,11 +24,11 @@ public interface SOQOLParamOrColumnData {
      */
     void setOutSoqolCTypeIdx(int outSoqolCTypeIdx);
 
-    void setOutSoqolCType(SOQOLConstants.SOQOLCType outSoqlCType);
+    void setOutSoqolCType(SOQOLConstants.SOQOLCType outSoqolCType);
 
     SOQOLConstants.SOQOLCType getOutSoqolCType();
 
-    void setInSoqolCType(SOQOLConstants.SOQOLCType inSoqlCType);
+    void setInSoqolCType(SOQOLConstants.SOQOLCType inSoqolCType);
 
     SOQOLConstants.SOQOLCType getInSoqolCType();
 

@@ -5,9 +5,9 @@ import java.sql.ResultSetMetaData;
 public interface SOQOLResultSetMetaData extends ResultSetMetaData {
 
     /**
-     * Unlike putParamMetaData, this method takes no index argument.
+     * Same order as putParamMetaData, with the column name in place of the mode.
      */
-    void putColumnMetaData(int typeJDBCIdx, int isNullable, int isSigned, int precision, String name);
+    void putColumnMetaData(int idx, int type, int len, int scale, String name);
 
     SOQOLColumnMetaData getColumnMetaData(int columnIndex);
 

@@ -391,7 +391,7 @@ public class JDBCLibHolder implements SOQOLJDBCLib {
 
     @Override
     public native int openConnection(
-            final byte[] rootConnectionHandle,
+            final byte[] connectUrl,
             final SOQOLHandleHolder handleHolder,
             final SOQOLErrorHolder errorHolder);
 
@@ -446,8 +446,8 @@ public class JDBCLibHolder implements SOQOLJDBCLib {
     @Override
     public native int executeStatement(
             final byte[] statementHandle,
-            final byte[] cursorHandle,
-            final int mode,
+            final byte[] bindParamsHandle,
+            final int paramsCount,
             final SOQOLErrorHolder errorHolder);
 
     @Override
@@ -458,9 +458,9 @@ public class JDBCLibHolder implements SOQOLJDBCLib {
 
     @Override
     public native int fillStatementParams(
-            final byte[] cursorHandle,
+            final byte[] statementHandle,
             final SOQOLBindParams bindParams,
-            final int rowIndex,
+            final int paramsCount,
             final SOQOLErrorHolder errorHolder);
 
     @Override
@@ -475,31 +475,31 @@ public class JDBCLibHolder implements SOQOLJDBCLib {
 
     @Override
     public native int bindColumns(
-            final byte[] cursorHandle,
+            final byte[] statementHandle,
             final SOQOLResultSet resultSet,
             final SOQOLErrorHolder errorHolder);
 
     @Override
     public native int fetchRow(
-            final byte[] cursorHandle,
+            final byte[] statementHandle,
             final SOQOLErrorHolder errorHolder);
 
     @Override
     public native int fillColumnData(
-            final byte[] cursorHandle,
-            final byte[] rowIdBuffer,
+            final byte[] statementHandle,
+            final byte[] resultSetHandle,
             final SOQOLColumnData columnData,
-            final int rowIndex,
-            final int columnIndex,
+            final int columnIdx,
+            final int soqolCTypeIdx,
             final SOQOLErrorHolder errorHolder);
 
     @Override
     public native int fillParamData(
-            final byte[] cursorHandle,
-            final byte[] rowIdBuffer,
+            final byte[] statementHandle,
+            final byte[] bindParamsHandle,
             final SOQOLBindParam bindParam,
-            final int rowIndex,
-            final int paramIndex,
+            final int paramIdx,
+            final int soqolCTypeIdx,
             final SOQOLErrorHolder errorHolder);
 
     @Override
