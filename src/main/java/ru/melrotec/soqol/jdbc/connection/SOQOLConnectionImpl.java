@@ -785,7 +785,7 @@ public class SOQOLConnectionImpl implements SOQOLConnection {
 
     }
 
-    protected void checkAutoCommitdAndThrowException() throws SQLException {
+    protected void checkAutoCommitAndThrowException() throws SQLException {
 
         if ( this.getAutoCommit() ) {
             SOQOLExceptionUtils.checkAndThrowException(

@@ -115,12 +115,12 @@ public class SOQOLColumnDataImpl extends SOQOLParamOrColumnDataImpl implements S
                 soqolCType.getTypeIdx(),
                 errorHolder);
 
-        // code -20022 for a VC_BINARY/VC_CHAR read marks the data as unreadable instead of failing
-        boolean castException = (soqolCType == SOQOLConstants.SOQOLCType.VC_BINARY || soqolCType == SOQOLConstants.SOQOLCType.VC_CHAR) && (retCode == -20022);
+        // code -20022 for a VC_BINARY/VC_CHAR read marks a chunk with more to follow instead of failing
+        boolean hasMoreChunks = (soqolCType == SOQOLConstants.SOQOLCType.VC_BINARY || soqolCType == SOQOLConstants.SOQOLCType.VC_CHAR) && (retCode == -20022);
 
         // readStatus is 1 only for the tolerated -20022 case. It is set to 2 before the return
         // code is checked, so it is already 2 if that check throws.
-        if (!castException) {
+        if (!hasMoreChunks) {
             readStatus = 2;
             SOQOLExceptionUtils.checkAndThrowException(
                     retCode,

@@ -59,7 +59,7 @@ public class SOQOLStatementImpl implements SOQOLStatement {
     /** has more result flag */
     private boolean hasMoreResults = false;
     /** Escape syntax flag enabled/disabled */
-    private final boolean isEscapeSyntaxAvailable = SOQOLDriverParams.getDriverEscapeSynaxCacheSize() >= 0;
+    private final boolean isEscapeSyntaxAvailable = SOQOLDriverParams.getDriverEscapeSyntaxCacheSize() >= 0;
     /** Escape syntax is enabled flag */
     private boolean isEscapeProcessing = isEscapeSyntaxAvailable;
     /** Batch data */

@@ -142,7 +142,7 @@ public class SOQOLDriverParams {
         return driverStmtCacheThreshold;
     }
 
-    public static int getDriverEscapeSynaxCacheSize() { return driverEscapeSyntaxCacheSize; }
+    public static int getDriverEscapeSyntaxCacheSize() { return driverEscapeSyntaxCacheSize; }
 
     public static RoundingMode getDriverRoundingMode() {
         return driverRoundingMode;

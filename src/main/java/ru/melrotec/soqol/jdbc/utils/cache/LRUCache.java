@@ -37,7 +37,7 @@ public class LRUCache<K, T> {
                 }
             }
         }
-        CacheBasicValue<T> newValue = getInstanceofT(value);
+        CacheBasicValue<T> newValue = createCacheValue(value);
         // The replaced entry gets its remove hook only after the new one is in the map.
         CacheBasicValue<T> oldValue = cache.put(key, newValue);
         if (oldValue != null) {
@@ -71,7 +71,7 @@ public class LRUCache<K, T> {
         }
     }
 
-    protected CacheBasicValue<T> getInstanceofT(T value) {
+    protected CacheBasicValue<T> createCacheValue(T value) {
         return new CacheValue<>(value);
     }
 }

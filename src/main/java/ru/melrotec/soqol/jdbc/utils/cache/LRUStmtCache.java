@@ -31,7 +31,7 @@ public class LRUStmtCache<K, T extends SOQOLCachedStatement> extends LRUCache<K,
         super.clear();
     }
 
-    protected CacheBasicValue<T> getInstanceofT(T value) {
+    protected CacheBasicValue<T> createCacheValue(T value) {
         return new CacheStmtValue<>(value);
     }
 }

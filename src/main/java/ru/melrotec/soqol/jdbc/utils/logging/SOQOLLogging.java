@@ -41,9 +41,9 @@ public abstract class SOQOLLogging {
         }
     }
 
-    public static void log(Level level, String msg, String ... param1) {
+    public static void log(Level level, String msg, String ... params) {
         if (LOGGER != null) {
-            LOGGER.log(level, msg, param1);
+            LOGGER.log(level, msg, params);
         }
     }
 

@@ -27,7 +27,7 @@ public class EscapeProcessor {
     /**
      * Cache for processed SQLs
      */
-    private final static LRUCache<CacheKey, String> sqlCache = new LRUCache<>(Math.max(SOQOLDriverParams.getDriverEscapeSynaxCacheSize(), 0));
+    private final static LRUCache<CacheKey, String> sqlCache = new LRUCache<>(Math.max(SOQOLDriverParams.getDriverEscapeSyntaxCacheSize(), 0));
 
     /**
      * Map of escape syntaxes
@@ -594,7 +594,7 @@ public class EscapeProcessor {
         final CacheKey cacheKey = new CacheKey(sql);
         // Capacity was fixed when the class loaded, but the size setting is queried on every call;
         // zero or less skips the cache entirely.
-        String cachedSql = SOQOLDriverParams.getDriverEscapeSynaxCacheSize() > 0 ? sqlCache.get(cacheKey) : null;
+        String cachedSql = SOQOLDriverParams.getDriverEscapeSyntaxCacheSize() > 0 ? sqlCache.get(cacheKey) : null;
 
         if (cachedSql == null) {
             try {
@@ -602,7 +602,7 @@ public class EscapeProcessor {
 
                 // Only successful conversions are cached; failing SQL is parsed again on every
                 // call.
-                if (SOQOLDriverParams.getDriverEscapeSynaxCacheSize() > 0) sqlCache.put(cacheKey, cachedSql);
+                if (SOQOLDriverParams.getDriverEscapeSyntaxCacheSize() > 0) sqlCache.put(cacheKey, cachedSql);
             } catch (Exception e) {
                 // A parse failure goes to the driver's error helper; when it surfaces as
                 // SQLException, the public overload returns the source SQL.
