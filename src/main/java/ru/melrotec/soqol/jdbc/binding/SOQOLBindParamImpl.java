@@ -42,6 +42,9 @@ import static ru.melrotec.soqol.jdbc.utils.SOQOLConstants.SOQOLCType.VC_UNKHOWN;
 import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.checkAndThrowException;
 import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.getDriverErrorMessage;
 import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.ErrorMessage.ERR_GET_OUTPARAM;
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_ERR_DATA_TRUNCATED;
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_LOB_READ_WRITE;
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_TYPE_CONVERSION;
 
 /**
  * One bound statement parameter. It holds the value as raw bytes or as a block-wise stream for LOB
@@ -218,8 +221,8 @@ public class SOQOLBindParamImpl extends SOQOLParamOrColumnDataImpl implements SO
                     break;
                 }
                 default:
-                    checkAndThrowException(-89796,
-                        getDriverErrorMessage(-89796),
+                    checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                        getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
                         null, null,
                         String.format("<%s> -> <%s>",
                             "String",
@@ -254,8 +257,8 @@ public class SOQOLBindParamImpl extends SOQOLParamOrColumnDataImpl implements SO
                 break;
             }
             default:
-                checkAndThrowException(-89796,
-                    getDriverErrorMessage(-89796), null,
+                checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                    getDriverErrorMessage(SOQOL_TYPE_CONVERSION), null,
                     null,
                     String.format("<%s> -> <%s>",
                         "Boolean",
@@ -285,8 +288,8 @@ public class SOQOLBindParamImpl extends SOQOLParamOrColumnDataImpl implements SO
                 break;
             }
             default:
-                checkAndThrowException(-89796,
-                    getDriverErrorMessage(-89796), null,
+                checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                    getDriverErrorMessage(SOQOL_TYPE_CONVERSION), null,
                     null,
                     String.format("<%s> -> <%s>",
                         "Byte",
@@ -316,8 +319,8 @@ public class SOQOLBindParamImpl extends SOQOLParamOrColumnDataImpl implements SO
                 break;
             }
             default:
-                checkAndThrowException(-89796,
-                    getDriverErrorMessage(-89796),
+                checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                    getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
                     null,
                     null,
                     String.format("<%s> -> <%s>",
@@ -349,8 +352,8 @@ public class SOQOLBindParamImpl extends SOQOLParamOrColumnDataImpl implements SO
                 break;
             }
             default:
-                checkAndThrowException(-89796,
-                    getDriverErrorMessage(-89796), null,
+                checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                    getDriverErrorMessage(SOQOL_TYPE_CONVERSION), null,
                     null,
                     String.format("<%s> -> <%s>",
                         "Integer",
@@ -382,8 +385,8 @@ public class SOQOLBindParamImpl extends SOQOLParamOrColumnDataImpl implements SO
                 break;
             }
             default:
-                checkAndThrowException(-89796,
-                    getDriverErrorMessage(-89796), null,
+                checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                    getDriverErrorMessage(SOQOL_TYPE_CONVERSION), null,
                     null,
                     String.format("<%s> -> <%s>",
                         "Long",
@@ -413,8 +416,8 @@ public class SOQOLBindParamImpl extends SOQOLParamOrColumnDataImpl implements SO
                 break;
             }
             default:
-                checkAndThrowException(-89796,
-                    getDriverErrorMessage(-89796), null,
+                checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                    getDriverErrorMessage(SOQOL_TYPE_CONVERSION), null,
                     null,
                     String.format("<%s> -> <%s>",
                         "Float",
@@ -444,8 +447,8 @@ public class SOQOLBindParamImpl extends SOQOLParamOrColumnDataImpl implements SO
                 break;
             }
             default:
-                checkAndThrowException(-89796,
-                    getDriverErrorMessage(-89796), null,
+                checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                    getDriverErrorMessage(SOQOL_TYPE_CONVERSION), null,
                     null,
                     String.format("<%s> -> <%s>",
                         "String(Double)",
@@ -479,8 +482,8 @@ public class SOQOLBindParamImpl extends SOQOLParamOrColumnDataImpl implements SO
                     break;
                 }
                 default:
-                    checkAndThrowException(-89796,
-                        getDriverErrorMessage(-89796), null,
+                    checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                        getDriverErrorMessage(SOQOL_TYPE_CONVERSION), null,
                         null,
                         String.format("<%s> -> <%s>",
                             "String(BigDecimal)",
@@ -535,8 +538,8 @@ public class SOQOLBindParamImpl extends SOQOLParamOrColumnDataImpl implements SO
                     break;
                 }
                 default:
-                    checkAndThrowException(-89796,
-                        getDriverErrorMessage(-89796), null,
+                    checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                        getDriverErrorMessage(SOQOL_TYPE_CONVERSION), null,
                         null,
                         String.format("<%s> -> <%s>",
                             "Timestamp",
@@ -571,8 +574,8 @@ public class SOQOLBindParamImpl extends SOQOLParamOrColumnDataImpl implements SO
                     break;
                 }
                 default:
-                    checkAndThrowException(-89796,
-                        getDriverErrorMessage(-89796), null,
+                    checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                        getDriverErrorMessage(SOQOL_TYPE_CONVERSION), null,
                         null,
                         String.format("<%s> -> <%s>",
                             "Date",
@@ -607,8 +610,8 @@ public class SOQOLBindParamImpl extends SOQOLParamOrColumnDataImpl implements SO
                     break;
                 }
                 default:
-                    checkAndThrowException(-89796,
-                        getDriverErrorMessage(-89796), null,
+                    checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                        getDriverErrorMessage(SOQOL_TYPE_CONVERSION), null,
                         null,
                         String.format("<%s> -> <%s>",
                             "Time",
@@ -641,8 +644,8 @@ public class SOQOLBindParamImpl extends SOQOLParamOrColumnDataImpl implements SO
                     break;
                 }
                 default:
-                    checkAndThrowException(-89796,
-                        getDriverErrorMessage(-89796), null,
+                    checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                        getDriverErrorMessage(SOQOL_TYPE_CONVERSION), null,
                         null,
                         String.format("<%s> -> <%s>",
                             "InputStream",
@@ -675,8 +678,8 @@ public class SOQOLBindParamImpl extends SOQOLParamOrColumnDataImpl implements SO
                     break;
                 }
                 default:
-                    checkAndThrowException(-89796,
-                        getDriverErrorMessage(-89796), null,
+                    checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                        getDriverErrorMessage(SOQOL_TYPE_CONVERSION), null,
                         null,
                         String.format("<%s> -> <%s>",
                             "Reader",
@@ -703,8 +706,8 @@ public class SOQOLBindParamImpl extends SOQOLParamOrColumnDataImpl implements SO
                 break;
             }
             default:
-                checkAndThrowException(-89796,
-                    getDriverErrorMessage(-89796), null,
+                checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                    getDriverErrorMessage(SOQOL_TYPE_CONVERSION), null,
                     null,
                     String.format("<%s> -> <%s>",
                         "RowId",
@@ -732,8 +735,8 @@ public class SOQOLBindParamImpl extends SOQOLParamOrColumnDataImpl implements SO
                     readBytes = lobBlock != null ? lobBlock.getSize() : 0;
                     rawData = lobBlock != null ? lobBlock.getData() : new byte[0];
                 } catch (IOException e) {
-                    checkAndThrowException(-89699,
-                        getDriverErrorMessage(-89699), this, null);
+                    checkAndThrowException(SOQOL_LOB_READ_WRITE,
+                        getDriverErrorMessage(SOQOL_LOB_READ_WRITE), this, null);
                 }
             } else {
                 rawData = null;
@@ -796,7 +799,7 @@ public class SOQOLBindParamImpl extends SOQOLParamOrColumnDataImpl implements SO
         // For VC_BINARY and VC_CHAR, return code -20022 is not passed to the error check and only
         // sets readStatus to 1. Every other code, success included, sets readStatus to 2 and goes
         // through checkAndThrowException with the type and index as context.
-        if ((soqolCType == VC_BINARY || soqolCType == VC_CHAR) && retCode == -20022) {
+        if ((soqolCType == VC_BINARY || soqolCType == VC_CHAR) && retCode == SOQOL_ERR_DATA_TRUNCATED) {
             readStatus = 1;
         } else {
             readStatus = 2;

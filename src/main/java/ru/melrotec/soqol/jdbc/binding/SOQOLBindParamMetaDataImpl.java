@@ -10,6 +10,8 @@ import ru.melrotec.soqol.jdbc.utils.SOQOLConstants;
 import ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils;
 import ru.melrotec.soqol.jdbc.utils.wrapper.SOQOLWrapperUtils;
 
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_PARAM_CLASS_NAME;
+
 /**
  * Fixed metadata for one bind parameter. The stored type code is resolved through SOQOLConstants
  * on every call rather than cached.
@@ -92,7 +94,7 @@ public class SOQOLBindParamMetaDataImpl implements SOQOLBindParamMetaData {
     public String getClassName() throws SQLException {
         String className = SOQOLWrapperUtils.getClassNameByVJType(SOQOLConstants.getInstance().getVJTypeByVSqlType(soqolSqlType));
         if (className == null)
-            SOQOLExceptionUtils.checkAndThrowException(-89794,
+            SOQOLExceptionUtils.checkAndThrowException(SOQOL_PARAM_CLASS_NAME,
                     SOQOLExceptionUtils.ErrorMessage.ERR_PARAM_CLASS_NAME,
                     null, null,
                     "paramType:" + SOQOLConstants.getInstance().getVJTypeByVSqlType(soqolSqlType).toString());

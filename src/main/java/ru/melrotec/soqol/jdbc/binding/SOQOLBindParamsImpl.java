@@ -29,6 +29,9 @@ import ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils;
 import ru.melrotec.soqol.jdbc.utils.logging.SOQOLLogging;
 import ru.melrotec.soqol.jdbc.utils.wrapper.SOQOLWrapperUtils;
 
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_BIND_PARAM_TYPE;
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_PARAMETER_INDEX;
+
 /**
  * Bind parameters of one statement, keyed by parameter index. Each index has a parameter and its
  * metadata, created together. The object also owns a native buffer handle and tracks child
@@ -112,8 +115,8 @@ public class SOQOLBindParamsImpl implements SOQOLBindParams {
     @Override
     public SOQOLBindParam getParam(final int idx) throws SQLException {
         if (!paramMap.containsKey(idx))
-            SOQOLExceptionUtils.checkAndThrowException(-89899,
-                    SOQOLExceptionUtils.getDriverErrorMessage(-89899),
+            SOQOLExceptionUtils.checkAndThrowException(SOQOL_PARAMETER_INDEX,
+                    SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_PARAMETER_INDEX),
                     this,
                     null,
                     "paramIdx:" + idx);
@@ -236,8 +239,8 @@ public class SOQOLBindParamsImpl implements SOQOLBindParams {
                 errMsg += (!errMsg.isEmpty() ? "; " : "") + String.format("paramIdx: %d input type: %s  output type: %s", entry.getKey(), inType.name(), outType.name());
         }
         if (!errMsg.isEmpty())
-            SOQOLExceptionUtils.checkAndThrowException(-89795,
-                    SOQOLExceptionUtils.getDriverErrorMessage(-89795),
+            SOQOLExceptionUtils.checkAndThrowException(SOQOL_BIND_PARAM_TYPE,
+                    SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_BIND_PARAM_TYPE),
                     this,
                     null,
                     errMsg);
@@ -373,8 +376,8 @@ public class SOQOLBindParamsImpl implements SOQOLBindParams {
      */
     private SOQOLBindParamMetaData getParamMetaDataByIdx(final int param) throws SQLException {
         if (!metaDataMap.containsKey(param))
-            SOQOLExceptionUtils.checkAndThrowException(-89899,
-                    SOQOLExceptionUtils.getDriverErrorMessage(-89899),
+            SOQOLExceptionUtils.checkAndThrowException(SOQOL_PARAMETER_INDEX,
+                    SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_PARAMETER_INDEX),
                     this,
                     null,
                     "paramMetaIdx:" + param);
@@ -383,8 +386,8 @@ public class SOQOLBindParamsImpl implements SOQOLBindParams {
 
     private SOQOLBindParam getParamByIdx(final int param) throws SQLException {
         if (!paramMap.containsKey(param))
-            SOQOLExceptionUtils.checkAndThrowException(-89899,
-                    SOQOLExceptionUtils.getDriverErrorMessage(-89899),
+            SOQOLExceptionUtils.checkAndThrowException(SOQOL_PARAMETER_INDEX,
+                    SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_PARAMETER_INDEX),
                     this,
                     null,
                     "paramIdx:" + param);

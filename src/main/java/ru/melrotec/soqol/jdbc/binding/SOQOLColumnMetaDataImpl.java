@@ -10,6 +10,8 @@ import ru.melrotec.soqol.jdbc.utils.SOQOLConstants;
 import ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils;
 import ru.melrotec.soqol.jdbc.utils.wrapper.SOQOLWrapperUtils;
 
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_COLUMN_CLASS_NAME;
+
 /**
  * Fixed metadata for one result column. The stored type code is resolved through SOQOLConstants on
  * every call.
@@ -91,8 +93,8 @@ public class SOQOLColumnMetaDataImpl implements SOQOLColumnMetaData {
     public String getClassName() throws SQLException {
         String className = SOQOLWrapperUtils.getClassNameByVJType(SOQOLConstants.getInstance().getVJTypeByVSqlType(soqolSqlType));
         if (className == null)
-            SOQOLExceptionUtils.checkAndThrowException(-89799,
-                    SOQOLExceptionUtils.getDriverErrorMessage(-89799),
+            SOQOLExceptionUtils.checkAndThrowException(SOQOL_COLUMN_CLASS_NAME,
+                    SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_COLUMN_CLASS_NAME),
                     null, null,
                     "columnType:" + SOQOLConstants.getInstance().getVJTypeByVSqlType(soqolSqlType).toString());
 

@@ -24,6 +24,9 @@ import ru.melrotec.soqol.jdbc.utils.SOQOLUtils;
 import ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils;
 import ru.melrotec.soqol.jdbc.utils.logging.SOQOLLogging;
 
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_LOB_READ_WRITE;
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_TYPE_CONVERSION;
+
 /**
  * Common base class for binary proccessing of any external data (from binary to(!)out param/column (JDBC). Data may be stored in different formats
  * (binary, text) and/or types (VJ_<TYPE>) including BLOB/CLOB.
@@ -180,8 +183,8 @@ public abstract class SOQOLParamOrColumnDataImpl implements SOQOLParamOrColumnDa
 			default: {
 				// Unsupported target type. If checkAndThrowException returns, the method returns
 				// null.
-				SOQOLExceptionUtils.checkAndThrowException(-89796,
-						SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+				SOQOLExceptionUtils.checkAndThrowException(SOQOL_TYPE_CONVERSION,
+						SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
 						null,
 						null,
 						String.format("<%s> -> <%s>", outSoqolCType.name(), "String"));
@@ -213,8 +216,8 @@ public abstract class SOQOLParamOrColumnDataImpl implements SOQOLParamOrColumnDa
 					break;
 				}
 				default: {
-					SOQOLExceptionUtils.checkAndThrowException(-89796,
-							SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+					SOQOLExceptionUtils.checkAndThrowException(SOQOL_TYPE_CONVERSION,
+							SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
 							null,
 							null,
 							String.format("<%s> -> <%s>", outSoqolCType.name(), "Boolean"));
@@ -244,8 +247,8 @@ public abstract class SOQOLParamOrColumnDataImpl implements SOQOLParamOrColumnDa
 					break;
 				}
 				default: {
-					SOQOLExceptionUtils.checkAndThrowException(-89796,
-							SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+					SOQOLExceptionUtils.checkAndThrowException(SOQOL_TYPE_CONVERSION,
+							SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
 							null,
 							null,
 							String.format("<%s> -> <%s>", outSoqolCType.name(), "Byte"));
@@ -275,8 +278,8 @@ public abstract class SOQOLParamOrColumnDataImpl implements SOQOLParamOrColumnDa
 					break;
 				}
 				default: {
-					SOQOLExceptionUtils.checkAndThrowException(-89796,
-							SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+					SOQOLExceptionUtils.checkAndThrowException(SOQOL_TYPE_CONVERSION,
+							SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
 							null,
 							null,
 							String.format("<%s> -> <%s>", outSoqolCType.name(), "Short"));
@@ -305,8 +308,8 @@ public abstract class SOQOLParamOrColumnDataImpl implements SOQOLParamOrColumnDa
 					break;
 				}
 				default: {
-					SOQOLExceptionUtils.checkAndThrowException(-89796,
-							SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+					SOQOLExceptionUtils.checkAndThrowException(SOQOL_TYPE_CONVERSION,
+							SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
 							null,
 							null,
 							String.format("<%s> -> <%s>", outSoqolCType.name(), "Integer"));
@@ -335,8 +338,8 @@ public abstract class SOQOLParamOrColumnDataImpl implements SOQOLParamOrColumnDa
 					break;
 				}
 				default: {
-					SOQOLExceptionUtils.checkAndThrowException(-89796,
-							SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+					SOQOLExceptionUtils.checkAndThrowException(SOQOL_TYPE_CONVERSION,
+							SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
 							null,
 							null,
 							String.format("<%s> -> <%s>", outSoqolCType.name(), "Long"));
@@ -365,8 +368,8 @@ public abstract class SOQOLParamOrColumnDataImpl implements SOQOLParamOrColumnDa
 					break;
 				}
 				default: {
-					SOQOLExceptionUtils.checkAndThrowException(-89796,
-							SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+					SOQOLExceptionUtils.checkAndThrowException(SOQOL_TYPE_CONVERSION,
+							SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
 							null,
 							null,
 							String.format("<%s> -> <%s>", outSoqolCType.name(), "Float"));
@@ -395,8 +398,8 @@ public abstract class SOQOLParamOrColumnDataImpl implements SOQOLParamOrColumnDa
 					break;
 				}
 				default: {
-					SOQOLExceptionUtils.checkAndThrowException(-89796,
-							SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+					SOQOLExceptionUtils.checkAndThrowException(SOQOL_TYPE_CONVERSION,
+							SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
 							null,
 							null,
 							String.format("<%s> -> <%s>", outSoqolCType.name(), "Double"));
@@ -427,8 +430,8 @@ public abstract class SOQOLParamOrColumnDataImpl implements SOQOLParamOrColumnDa
 					break;
 				}
 				default: {
-					SOQOLExceptionUtils.checkAndThrowException(-89796,
-							SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+					SOQOLExceptionUtils.checkAndThrowException(SOQOL_TYPE_CONVERSION,
+							SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
 							null,
 							null,
 							String.format("<%s> -> <%s>", outSoqolCType.name(), "BigDecimal"));
@@ -494,8 +497,8 @@ public abstract class SOQOLParamOrColumnDataImpl implements SOQOLParamOrColumnDa
 				break;
 			}
 			default: {
-				SOQOLExceptionUtils.checkAndThrowException(-89796,
-						SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+				SOQOLExceptionUtils.checkAndThrowException(SOQOL_TYPE_CONVERSION,
+						SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
 						null,
 						null,
 						String.format("<%s> -> <%s>", outSoqolCType.name(), "byte[]"));
@@ -533,8 +536,8 @@ public abstract class SOQOLParamOrColumnDataImpl implements SOQOLParamOrColumnDa
 				break;
 			}
 			default: {
-				SOQOLExceptionUtils.checkAndThrowException(-89796,
-						SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+				SOQOLExceptionUtils.checkAndThrowException(SOQOL_TYPE_CONVERSION,
+						SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
 						null,
 						null,
 						String.format("<%s> -> <%s>", outSoqolCType.name(), Timestamp.class.getSimpleName()));
@@ -568,8 +571,8 @@ public abstract class SOQOLParamOrColumnDataImpl implements SOQOLParamOrColumnDa
 				break;
 			}
 			default: {
-				SOQOLExceptionUtils.checkAndThrowException(-89796,
-						SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+				SOQOLExceptionUtils.checkAndThrowException(SOQOL_TYPE_CONVERSION,
+						SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
 						null,
 						null,
 						String.format("<%s> -> <%s>", outSoqolCType.name(), Date.class.getSimpleName()));
@@ -603,8 +606,8 @@ public abstract class SOQOLParamOrColumnDataImpl implements SOQOLParamOrColumnDa
 				break;
 			}
 			default: {
-				SOQOLExceptionUtils.checkAndThrowException(-89796,
-						SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+				SOQOLExceptionUtils.checkAndThrowException(SOQOL_TYPE_CONVERSION,
+						SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
 						null,
 						null,
 						String.format("<%s> -> <%s>", outSoqolCType.name(), Time.class.getSimpleName()));
@@ -633,8 +636,8 @@ public abstract class SOQOLParamOrColumnDataImpl implements SOQOLParamOrColumnDa
 				}
 			}
 			default: {
-				SOQOLExceptionUtils.checkAndThrowException(-89796,
-						SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+				SOQOLExceptionUtils.checkAndThrowException(SOQOL_TYPE_CONVERSION,
+						SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
 						null,
 						null,
 						String.format("<%s> -> <%s>", outSoqolCType.name(), InputStream.class.getSimpleName()));
@@ -662,8 +665,8 @@ public abstract class SOQOLParamOrColumnDataImpl implements SOQOLParamOrColumnDa
 				}
 			}
 			default: {
-				SOQOLExceptionUtils.checkAndThrowException(-89796,
-						SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+				SOQOLExceptionUtils.checkAndThrowException(SOQOL_TYPE_CONVERSION,
+						SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
 						null,
 						null,
 						String.format("<%s> -> <%s>", outSoqolCType.name(), Reader.class.getSimpleName()));
@@ -690,8 +693,8 @@ public abstract class SOQOLParamOrColumnDataImpl implements SOQOLParamOrColumnDa
 				}
 			}
 			default: {
-				SOQOLExceptionUtils.checkAndThrowException(-89796,
-						SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+				SOQOLExceptionUtils.checkAndThrowException(SOQOL_TYPE_CONVERSION,
+						SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
 						null,
 						null,
 						String.format("<%s> -> <%s>", outSoqolCType.name(), RowId.class.getSimpleName()));
@@ -720,8 +723,8 @@ public abstract class SOQOLParamOrColumnDataImpl implements SOQOLParamOrColumnDa
 			isr.close();
 			return sb.toString();
 		} catch (IOException | SOQOLLobException e) {
-			SOQOLExceptionUtils.checkAndThrowException(-89699,
-					SOQOLExceptionUtils.getDriverErrorMessage(-89699),
+			SOQOLExceptionUtils.checkAndThrowException(SOQOL_LOB_READ_WRITE,
+					SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_LOB_READ_WRITE),
 					null,
 					null,
 					String.format("getLobAsString <%s> -> <%s>; %s", soqolCType.name(), "String", null!=e&&null!=e.getMessage()?e.getMessage():"<null>"));
@@ -746,8 +749,8 @@ public abstract class SOQOLParamOrColumnDataImpl implements SOQOLParamOrColumnDa
 			baos.close();
 			return baos.toByteArray();
 		} catch (IOException | SOQOLLobException e) {
-			SOQOLExceptionUtils.checkAndThrowException(-89699,
-					SOQOLExceptionUtils.getDriverErrorMessage(-89699),
+			SOQOLExceptionUtils.checkAndThrowException(SOQOL_LOB_READ_WRITE,
+					SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_LOB_READ_WRITE),
 					null,
 					null,
 					String.format("getLobAsString <%s> -> <%s>; %s", soqolCType.name(), "byte[]", null!=e&&null!=e.getMessage()?e.getMessage():"<null>"));

@@ -11,6 +11,8 @@ import ru.melrotec.soqol.jdbc.api.SOQOLResultSetMetaData;
 import ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils;
 import ru.melrotec.soqol.jdbc.utils.wrapper.SOQOLWrapperUtils;
 
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_COLUMN_INDEX;
+
 /**
  * Result-set metadata built column by column through putColumnMetaData. Table, schema and catalog
  * are always empty, and every column is reported read-only, non-auto-increment and
@@ -180,7 +182,7 @@ public class SOQOLResultSetMetaDataImpl implements SOQOLResultSetMetaData {
     private SOQOLColumnMetaData getColumnMetaDataWithException(final int idx) throws SQLException {
         if (!metaDataMapByIdx.containsKey(idx)) {
             SOQOLExceptionUtils.checkAndThrowException(
-                    -89898, SOQOLExceptionUtils.getDriverErrorMessage(-89898),
+                    SOQOL_COLUMN_INDEX, SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_COLUMN_INDEX),
                     null, null, "columnIdx:" + idx);
         }
         return metaDataMapByIdx.get(idx);

@@ -56,6 +56,9 @@ import ru.melrotec.soqol.jdbc.utils.processor.EscapeProcessor;
 import ru.melrotec.soqol.jdbc.utils.savepoint.SOQOLSavepointFactory;
 import ru.melrotec.soqol.jdbc.utils.wrapper.SOQOLWrapperUtils;
 
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_CONNECTION_AUTOCOMMIT;
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_CONNECTION_CLOSED;
+
 public class SOQOLConnectionImpl implements SOQOLConnection {
 
     /**
@@ -778,8 +781,8 @@ public class SOQOLConnectionImpl implements SOQOLConnection {
             // A negative driver code is passed so that checkAndThrowException treats it as an
             // error and throws.
             SOQOLExceptionUtils.checkAndThrowException(
-                    -89989,
-                    SOQOLExceptionUtils.getDriverErrorMessage( -89989 ),
+                    SOQOL_CONNECTION_CLOSED,
+                    SOQOLExceptionUtils.getDriverErrorMessage( SOQOL_CONNECTION_CLOSED ),
                     this, null, objId );
         }
 
@@ -789,8 +792,8 @@ public class SOQOLConnectionImpl implements SOQOLConnection {
 
         if ( this.getAutoCommit() ) {
             SOQOLExceptionUtils.checkAndThrowException(
-                    -89596,
-                    SOQOLExceptionUtils.getDriverErrorMessage( -89596 ),
+                    SOQOL_CONNECTION_AUTOCOMMIT,
+                    SOQOLExceptionUtils.getDriverErrorMessage( SOQOL_CONNECTION_AUTOCOMMIT ),
                     this, null );
         }
     }

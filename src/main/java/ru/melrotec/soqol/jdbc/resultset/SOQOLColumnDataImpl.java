@@ -14,6 +14,8 @@ import ru.melrotec.soqol.jdbc.error.SOQOLErrorHolderFactory;
 import ru.melrotec.soqol.jdbc.utils.SOQOLConstants;
 import ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils;
 
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_ERR_DATA_TRUNCATED;
+
 /**
  * Data for one result-set column, holding a native buffer handle. SOQOLColumnsImpl creates it on
  * first use. It registers with its result set when built and deregisters on close.
@@ -116,7 +118,7 @@ public class SOQOLColumnDataImpl extends SOQOLParamOrColumnDataImpl implements S
                 errorHolder);
 
         // code -20022 for a VC_BINARY/VC_CHAR read marks a chunk with more to follow instead of failing
-        boolean hasMoreChunks = (soqolCType == SOQOLConstants.SOQOLCType.VC_BINARY || soqolCType == SOQOLConstants.SOQOLCType.VC_CHAR) && (retCode == -20022);
+        boolean hasMoreChunks = (soqolCType == SOQOLConstants.SOQOLCType.VC_BINARY || soqolCType == SOQOLConstants.SOQOLCType.VC_CHAR) && (retCode == SOQOL_ERR_DATA_TRUNCATED);
 
         // readStatus is 1 only for the tolerated -20022 case. It is set to 2 before the return
         // code is checked, so it is already 2 if that check throws.

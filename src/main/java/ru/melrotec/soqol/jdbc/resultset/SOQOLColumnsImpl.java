@@ -12,6 +12,9 @@ import ru.melrotec.soqol.jdbc.api.SOQOLResultSet;
 import ru.melrotec.soqol.jdbc.api.SOQOLResultSetMetaData;
 import ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils;
 
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_COLUMN_INDEX;
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_COLUMN_LABEL;
+
 /**
  * Keeps one SOQOLColumnData per index, so repeated requests return the same instance and the same
  * native buffer.
@@ -42,7 +45,7 @@ public class SOQOLColumnsImpl implements SOQOLColumns {
 				columnDataMap.put(columnIdx, columnData);
 			} else {
 				SOQOLExceptionUtils.checkAndThrowException(
-						-89898, SOQOLExceptionUtils.getDriverErrorMessage(-89898),
+						SOQOL_COLUMN_INDEX, SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_COLUMN_INDEX),
 						null, null, "columnIdx:" + columnIdx);
 			}
 		}
@@ -55,8 +58,8 @@ public class SOQOLColumnsImpl implements SOQOLColumns {
 		// goes to -89897.
 		final SOQOLColumnMetaData columnMetaData = rsMetaData.getColumnMetaData(columnLabel);
 		if (columnMetaData == null) {
-			SOQOLExceptionUtils.checkAndThrowException(-89897,
-					SOQOLExceptionUtils.getDriverErrorMessage(-89897), null, null, "columnLabel:" + columnLabel);
+			SOQOLExceptionUtils.checkAndThrowException(SOQOL_COLUMN_LABEL,
+					SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_COLUMN_LABEL), null, null, "columnLabel:" + columnLabel);
 		}
 		return columnMetaData.getIdx();
 	}

@@ -48,6 +48,9 @@ import ru.melrotec.soqol.jdbc.utils.logging.SOQOLLogging;
 import ru.melrotec.soqol.jdbc.utils.typeconv.SOQOLObjectDataGetter;
 import ru.melrotec.soqol.jdbc.utils.wrapper.SOQOLWrapperUtils;
 
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_COLUMN_LABEL;
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_RESULTSET_CLOSED;
+
 /**
  * A forward-only, read-only JDBC result set over a native cursor. next() fetches rows one at a
  * time and column values are read through SOQOLColumns. Positioning, updates, and Ref, LOB, URL
@@ -572,7 +575,7 @@ public class SOQOLResultSetImpl implements SOQOLResultSet {
         int idx = columns.getColumnIdxByLabel(columnLabel);
 
         if (idx <= 0) {
-            SOQOLExceptionUtils.checkAndThrowException(-89897, SOQOLExceptionUtils.getDriverErrorMessage(-89897), this, null, "columnLabel:" + columnLabel);
+            SOQOLExceptionUtils.checkAndThrowException(SOQOL_COLUMN_LABEL, SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_COLUMN_LABEL), this, null, "columnLabel:" + columnLabel);
         }
 
         return idx;
@@ -1583,7 +1586,7 @@ public class SOQOLResultSetImpl implements SOQOLResultSet {
      */
     private void checkClosedAndThrowException() throws SQLException {
         if (isClosed()) {
-            SOQOLExceptionUtils.checkAndThrowException(-89987, SOQOLExceptionUtils.getDriverErrorMessage(-89987), this, null);
+            SOQOLExceptionUtils.checkAndThrowException(SOQOL_RESULTSET_CLOSED, SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_RESULTSET_CLOSED), this, null);
         }
     }
 

@@ -32,6 +32,11 @@ import ru.melrotec.soqol.jdbc.utils.logging.SOQOLLogging;
 import ru.melrotec.soqol.jdbc.utils.processor.EscapeProcessor;
 import ru.melrotec.soqol.jdbc.utils.wrapper.SOQOLWrapperUtils;
 
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_BATCH_EXECUTE;
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_ESCAPE_SYNTAX_ENABLE_ERROR;
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_NO_RESULTSET;
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_STATEMENT_CLOSED;
+
 /**
  * Statement implementation
  */
@@ -230,7 +235,7 @@ public class SOQOLStatementImpl implements SOQOLStatement {
         // returning null.
         if (resultSet == null)
             SOQOLExceptionUtils.checkAndThrowException(
-                -89986, SOQOLExceptionUtils.getDriverErrorMessage(-89986),
+                SOQOL_NO_RESULTSET, SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_NO_RESULTSET),
                 this, null, objId
             );
         return resultSet;
@@ -550,7 +555,7 @@ public class SOQOLStatementImpl implements SOQOLStatement {
         _clearBatch();
         // Any recorded error raises a batch exception that carries the per-item counts.
         if (errorHolder.hasError())
-            SOQOLExceptionUtils.throwBatchException(-89499, SOQOLExceptionUtils.getDriverErrorMessage(-89499), modCount, objId, errorHolder.getMessage());
+            SOQOLExceptionUtils.throwBatchException(SOQOL_BATCH_EXECUTE, SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_BATCH_EXECUTE), modCount, objId, errorHolder.getMessage());
 
         return modCount;
     }
@@ -790,8 +795,8 @@ public class SOQOLStatementImpl implements SOQOLStatement {
         // yet reports closed.
         if (isClosed.get() || getHandle() == null)
             SOQOLExceptionUtils.checkAndThrowException(
-                -89988,
-                SOQOLExceptionUtils.getDriverErrorMessage(-89988),
+                SOQOL_STATEMENT_CLOSED,
+                SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_STATEMENT_CLOSED),
                 this, null, objId
             );
     }
@@ -799,7 +804,7 @@ public class SOQOLStatementImpl implements SOQOLStatement {
     protected void checkEnableEscapeSyntaxAndThrowException(final boolean enable) throws SQLException {
         if (enable && !isEscapeSyntaxAvailable)
             SOQOLExceptionUtils.checkAndThrowException(
-                -87998,
+                SOQOL_ESCAPE_SYNTAX_ENABLE_ERROR,
                 SOQOLExceptionUtils.ErrorMessage.SOQOL_ESCAPE_SYNTAX_ENABLE_ERROR,
                 this, null, objId
             );

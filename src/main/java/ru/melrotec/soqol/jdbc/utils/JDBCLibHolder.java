@@ -22,6 +22,10 @@ import ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils;
 import ru.melrotec.soqol.jdbc.utils.logging.SOQOLLogging;
 import ru.melrotec.soqol.jdbc.utils.wrapper.JniJavaMethodsWrapper;
 
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_JNI_LIB_NAME_ERROR;
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_JNI_LIB_VERSION_ERROR;
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_JNI_LOAD_ERROR;
+
 /**
  * Class for loading and presenting the JDBC native library to use by java code.
  */
@@ -112,13 +116,13 @@ public class JDBCLibHolder implements SOQOLJDBCLib {
                     if (bIsLoaded) {
                         sMsg = "";
                     } else {
-                        SOQOLExceptionUtils.throwException(-89999, SOQOLExceptionUtils.getDriverErrorMessage(-89999), getMessage());
+                        SOQOLExceptionUtils.throwException(SOQOL_JNI_LOAD_ERROR, SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_JNI_LOAD_ERROR), getMessage());
                     }
                 } catch (final Throwable e) {
                     // Any Throwable from the try block, including the error raised just above and
                     // the -89997/-89998 errors of loadJDBCLib, is reported as -89999 with the
                     // collected messages.
-                    SOQOLExceptionUtils.throwException(-89999, SOQOLExceptionUtils.getDriverErrorMessage(-89999), getMessage(),
+                    SOQOLExceptionUtils.throwException(SOQOL_JNI_LOAD_ERROR, SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_JNI_LOAD_ERROR), getMessage(),
                         "jni library is not loaded or corrupted or has wrong version.");
                 } finally {
                     // After a failed attempt the instance becomes a stub whose methods are all the
@@ -168,7 +172,7 @@ public class JDBCLibHolder implements SOQOLJDBCLib {
                 //verify that version matches expected one
                 if (!libVersion.equals(libActualVersion)) {
                     SOQOLExceptionUtils
-                            .throwException(-89997, SOQOLExceptionUtils.ErrorMessage.ERR_LIBRARY_VERSION,
+                            .throwException(SOQOL_JNI_LIB_VERSION_ERROR, SOQOLExceptionUtils.ErrorMessage.ERR_LIBRARY_VERSION,
                                     String.format("version(expected:\"%s\" / actual:\"%s\")",
                                             libVersion, libActualVersion != null ? libActualVersion : ""), getMessage());
                 }
@@ -181,21 +185,21 @@ public class JDBCLibHolder implements SOQOLJDBCLib {
                         + SOQOLConstants.SOQOLSQLType.VSQL_LAST.getTypeIdx());
                 if (libActualTypesVersion != libTypesVersion) {
                     SOQOLExceptionUtils
-                            .throwException(-89997, SOQOLExceptionUtils.ErrorMessage.ERR_LIBRARY_VERSION,
+                            .throwException(SOQOL_JNI_LIB_VERSION_ERROR, SOQOLExceptionUtils.ErrorMessage.ERR_LIBRARY_VERSION,
                                     String.format("types version(expected:\"%d\" / actual:\"%d\")",
                                             libTypesVersion, libActualTypesVersion), getMessage());
                 }
                 //init wrapper implementation — used to call java methods in callback style from jni
                 if (instance.init(instance.jniJavaMethodsWrapper) < 0) {
                     SOQOLExceptionUtils
-                            .throwException(-89997, SOQOLExceptionUtils.ErrorMessage.ERR_LIBRARY_VERSION,
+                            .throwException(SOQOL_JNI_LIB_VERSION_ERROR, SOQOLExceptionUtils.ErrorMessage.ERR_LIBRARY_VERSION,
                                     "can't init jniJavaMethodsWrapper", getMessage());
                 }
                 //preserve native instance, all native calls are performed by it
                 JDBCLibHolder.instance = instance;
             }
         } else {
-            SOQOLExceptionUtils.throwException(-89998, SOQOLExceptionUtils.ErrorMessage.ERR_READ_LIBRARY_NAME, getMessage());
+            SOQOLExceptionUtils.throwException(SOQOL_JNI_LIB_NAME_ERROR, SOQOLExceptionUtils.ErrorMessage.ERR_READ_LIBRARY_NAME, getMessage());
         }
         return bIsLoaded;
     }

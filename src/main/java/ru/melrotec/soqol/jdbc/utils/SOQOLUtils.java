@@ -24,6 +24,9 @@ import ru.melrotec.soqol.jdbc.api.SOQOLAutoCloseable;
 import ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils;
 import ru.melrotec.soqol.jdbc.utils.logging.SOQOLLogging;
 
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_SERVER_CLOSED;
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_TYPE_CONVERSION;
+
 /**
  * Misc functions
  */
@@ -218,7 +221,7 @@ public abstract class SOQOLUtils {
    * Only return code -23038 counts.
    */
   public static boolean checkServerIsDown(int retCode) {
-    return retCode == -23038;
+    return retCode == SOQOL_SERVER_CLOSED;
 
   }
 
@@ -428,8 +431,8 @@ public abstract class SOQOLUtils {
       return timestamp;
     } else {
       SOQOLExceptionUtils.
-              checkAndThrowException(-89796,
-                                                              SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+              checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                                                              SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
                                                               null,
                                                               null,
                                                               String.format("rawTimestamp <%s> -> <%s>", outSoqolCType.name(), "Timestamp"));
@@ -484,8 +487,8 @@ public abstract class SOQOLUtils {
       return new Date(cl.getTimeInMillis());
     } else {
       SOQOLExceptionUtils.
-              checkAndThrowException(-89796,
-                                     SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+              checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                                     SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
                                      null,
                                      null,
                                      String.format("rawDate <%s> -> <%s>", outSoqolCType.name(), "Date"));
@@ -534,8 +537,8 @@ public abstract class SOQOLUtils {
       return new Time(cl.getTimeInMillis());
     } else {
       SOQOLExceptionUtils.
-              checkAndThrowException(-89796,
-                                     SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+              checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                                     SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
                                      null,
                                      null,
                                      String.format("rawTime <%s> -> <%s>", outSoqolCType.name(), "Time"));
@@ -575,8 +578,8 @@ public abstract class SOQOLUtils {
         return new BigDecimal(rawString);
       } catch(NumberFormatException e) {
         SOQOLExceptionUtils.
-                checkAndThrowException(-89796,
-                                                                SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+                checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                                                                SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
                                                                 null,
                                                                 null,
                                                                 String.format("\"%s\" as <%s> -> <%s>", rawString, outSoqolCType.name(), "BigDecimal"));
@@ -601,8 +604,8 @@ public abstract class SOQOLUtils {
       return convertRawDateTimeToString(rawData);
     } else {
       SOQOLExceptionUtils.
-              checkAndThrowException(-89796,
-                                     SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+              checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                                     SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
                                      null,
                                      null,
                                      String.format("rawStringFromTimestamp <%s> -> <%s>", outSoqolCType.name(), "String"));
@@ -620,8 +623,8 @@ public abstract class SOQOLUtils {
         return convertRawDateToString(rawData);
     } else {
       SOQOLExceptionUtils.
-              checkAndThrowException(-89796,
-                                     SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+              checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                                     SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
                                      null,
                                      null,
                                      String.format("rawStringFromDate <%s> -> <%s>", outSoqolCType.name(), "String"));
@@ -639,8 +642,8 @@ public abstract class SOQOLUtils {
         return convertRawTimeToString(rawData);
     } else {
       SOQOLExceptionUtils.
-              checkAndThrowException(-89796,
-                                     SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+              checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                                     SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
                                      null,
                                      null,
                                      String.format("rawStringFromDate <%s> -> <%s>", outSoqolCType.name(), "String"));
@@ -662,8 +665,8 @@ public abstract class SOQOLUtils {
       return ByteBuffer.wrap(swapData(rawData)).getInt();
     } else {
       SOQOLExceptionUtils.
-              checkAndThrowException(-89796,
-                                     SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+              checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                                     SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
                                      null,
                                      null,
                                      String.format("rawInt <%s> -> <%s>", outSoqolCType.name(), "int"));
@@ -681,8 +684,8 @@ public abstract class SOQOLUtils {
       return ByteBuffer.wrap(swapData(rawData)).getLong();
     } else {
       SOQOLExceptionUtils.
-              checkAndThrowException(-89796,
-                                     SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+              checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                                     SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
                                      null,
                                      null,
                                      String.format("rawLong <%s> -> <%s>", outSoqolCType.name(), "long"));
@@ -700,8 +703,8 @@ public abstract class SOQOLUtils {
       return ByteBuffer.wrap(swapData(rawData)).getFloat();
     } else {
       SOQOLExceptionUtils.
-              checkAndThrowException(-89796,
-                                     SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+              checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                                     SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
                                      null,
                                      null,
                                      String.format("rawFloat <%s> -> <%s>", outSoqolCType.name(), "float"));
@@ -719,8 +722,8 @@ public abstract class SOQOLUtils {
       return ByteBuffer.wrap(swapData(rawData)).getDouble();
     } else {
       SOQOLExceptionUtils.
-              checkAndThrowException(-89796,
-                                     SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+              checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                                     SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
                                      null,
                                      null,
                                      String.format("rawFloat <%s> -> <%s>", outSoqolCType.name(), "double"));
@@ -1121,8 +1124,8 @@ public abstract class SOQOLUtils {
 
     if (!bOk) {
       SOQOLExceptionUtils.
-              checkAndThrowException(-89796,
-                                     SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+              checkAndThrowException(SOQOL_TYPE_CONVERSION,
+                                     SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
                                      null,
                                      null,
                                      String.format("<%s>(%s) -> <%s>", "String", rawString, dateTimeType.getTitle()));

@@ -19,6 +19,7 @@ import static java.util.regex.Pattern.DOTALL;
 import static java.util.regex.Pattern.MULTILINE;
 import static java.util.regex.Pattern.UNICODE_CASE;
 import static java.util.regex.Pattern.compile;
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_ESCAPE_SYNTAX_ERROR;
 
 /**
  * Escape processor
@@ -606,7 +607,7 @@ public class EscapeProcessor {
             } catch (Exception e) {
                 // A parse failure goes to the driver's error helper; when it surfaces as
                 // SQLException, the public overload returns the source SQL.
-                SOQOLExceptionUtils.checkAndThrowException(-87999, SOQOLExceptionUtils.getDriverErrorMessage(-87999), null, null, e.getMessage());
+                SOQOLExceptionUtils.checkAndThrowException(SOQOL_ESCAPE_SYNTAX_ERROR, SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_ESCAPE_SYNTAX_ERROR), null, null, e.getMessage());
             }
         }
 

@@ -9,6 +9,10 @@ import java.util.regex.Pattern;
 import ru.melrotec.soqol.jdbc.api.SOQOLSavepoint;
 import ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils;
 
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_NAMED_SAVEPOINT;
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_UNNAMED_SAVEPOINT;
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_WRONG_SAVEPOINT;
+
 public abstract class SOQOLSavepointFactory {
 
     /**
@@ -50,7 +54,7 @@ public abstract class SOQOLSavepointFactory {
                 }
             }
             if (spRes == null) {
-                SOQOLExceptionUtils.checkAndThrowException(-89597, SOQOLExceptionUtils.getDriverErrorMessage(-89597), null, null, spStr != null ? spStr : "<null>");
+                SOQOLExceptionUtils.checkAndThrowException(SOQOL_WRONG_SAVEPOINT, SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_WRONG_SAVEPOINT), null, null, spStr != null ? spStr : "<null>");
             }
         }
         return spRes;
@@ -80,7 +84,7 @@ public abstract class SOQOLSavepointFactory {
             // JDBC allows getSavepointId only on unnamed savepoints and getSavepointName only on
             // named ones.
             if (this.name != null) {
-                SOQOLExceptionUtils.checkAndThrowException(-89598, SOQOLExceptionUtils.getDriverErrorMessage(-89598), null, null);
+                SOQOLExceptionUtils.checkAndThrowException(SOQOL_NAMED_SAVEPOINT, SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_NAMED_SAVEPOINT), null, null);
             }
             return (int) this.id;
         }
@@ -88,7 +92,7 @@ public abstract class SOQOLSavepointFactory {
         @Override
         public String getSavepointName() throws SQLException {
             if (this.name == null) {
-                SOQOLExceptionUtils.checkAndThrowException(-89599, SOQOLExceptionUtils.getDriverErrorMessage(-89599), null, null);
+                SOQOLExceptionUtils.checkAndThrowException(SOQOL_UNNAMED_SAVEPOINT, SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_UNNAMED_SAVEPOINT), null, null);
             }
             return this.name;
         }

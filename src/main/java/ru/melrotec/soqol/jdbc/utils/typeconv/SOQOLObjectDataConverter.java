@@ -23,6 +23,8 @@ import ru.melrotec.soqol.jdbc.types.rowid.SOQOLRowIdFactory;
 import ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils;
 import ru.melrotec.soqol.jdbc.utils.logging.SOQOLLogging;
 
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_TYPE_CONVERSION;
+
 /**
  * Класс для конвертации данных значений одного типа в значения другого типа.
  * Для каждой пары поддерживаемых типов определён вложенный класс-конвертер;
@@ -167,7 +169,7 @@ abstract public class SOQOLObjectDataConverter extends SOQOLObjectDataUtils {
                     // and the original message in brackets. This covers NumberFormatException and
                     // IllegalArgumentException from the valueOf parsers, and the SQLException from
                     // DefaultDataConverter.
-                    SOQOLExceptionUtils.checkAndThrowException(-89796, SOQOLExceptionUtils.getDriverErrorMessage(-89796), null, null,
+                    SOQOLExceptionUtils.checkAndThrowException(SOQOL_TYPE_CONVERSION, SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION), null, null,
                                            String.format("<%s> -> <%s> [%s]",
                                                          (srcType != null ? srcType.getName() : "null"),
                                                          (destType != null ? destType.getName() : "null"),
@@ -175,7 +177,7 @@ abstract public class SOQOLObjectDataConverter extends SOQOLObjectDataUtils {
                 }// try - catch
             }
             else
-                SOQOLExceptionUtils.checkAndThrowException(-89796, SOQOLExceptionUtils.getDriverErrorMessage(-89796), null, null,
+                SOQOLExceptionUtils.checkAndThrowException(SOQOL_TYPE_CONVERSION, SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION), null, null,
                                        String.format("<%s> -> <%s>",
                                                      (srcType != null ? srcType.getName() : "null"),
                                                      (destType != null ? destType.getName() : "null")));
@@ -267,7 +269,7 @@ abstract public class SOQOLObjectDataConverter extends SOQOLObjectDataUtils {
             // Unsupported pairs still need a class so the static block can build every pair.
             // Converting through one reports -89796 here, and convertTypedData then reports -89796
             // again with this message in brackets.
-            SOQOLExceptionUtils.checkAndThrowException(-89796, SOQOLExceptionUtils.getDriverErrorMessage(-89796), null, null,
+            SOQOLExceptionUtils.checkAndThrowException(SOQOL_TYPE_CONVERSION, SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION), null, null,
                                    String.format("<%s> -> <%s>",
                                                  (srcType != null ? srcType.getName() : "null"),
                                                  (destType != null ? destType.getName() : "null")));

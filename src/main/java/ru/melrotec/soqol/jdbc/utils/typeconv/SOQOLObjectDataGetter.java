@@ -19,6 +19,8 @@ import ru.melrotec.soqol.jdbc.api.SOQOLParamOrColumnData;
 import ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils;
 import ru.melrotec.soqol.jdbc.utils.logging.SOQOLLogging;
 
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_TYPE_CONVERSION;
+
 /**
  * Holds one getter per class in the inherited clazzIndex. Getters are located by their class name
  * rather than registered by hand.
@@ -89,12 +91,12 @@ public abstract class SOQOLObjectDataGetter extends SOQOLObjectDataUtils {
             try {
                 dstObj = (T) getter.getData(dataHolder);
             } catch (Exception ex) {
-                SOQOLExceptionUtils.checkAndThrowException(-89796, SOQOLExceptionUtils.getDriverErrorMessage(-89796), null, null
+                SOQOLExceptionUtils.checkAndThrowException(SOQOL_TYPE_CONVERSION, SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION), null, null
                         , String.format("<%s> -> <%s> [%s]", "?", dstType != null ? dstType.getName() : "null", ex.getMessage()));
                 dstObj = null;
             }
         } else {
-            SOQOLExceptionUtils.checkAndThrowException(-89796, SOQOLExceptionUtils.getDriverErrorMessage(-89796), null, null
+            SOQOLExceptionUtils.checkAndThrowException(SOQOL_TYPE_CONVERSION, SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION), null, null
                     , String.format("<%s> -> <%s>", "?", dstType != null ? dstType.getName() : "null"));
             dstObj = null;
         }

@@ -20,6 +20,8 @@ import ru.melrotec.soqol.jdbc.utils.SOQOLConstants;
 import ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils;
 import ru.melrotec.soqol.jdbc.utils.logging.SOQOLLogging;
 
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_TYPE_CONVERSION;
+
 /**
  * Binds a Java value to a SOQOLBindParam by looking up a setter keyed on the value's class. There
  * is one nested Setter_From_ class per entry in clazzIndex, and each is found by name when this
@@ -108,16 +110,16 @@ public abstract class SOQOLObjectDataSetter extends SOQOLObjectDataUtils {
                     ((AbstractTypeSetter<T>) setter).setData(dataHolder, (T) data);
                 } catch (Exception e) {
                     SOQOLExceptionUtils.checkAndThrowException(
-                            -89796,
-                            SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+                            SOQOL_TYPE_CONVERSION,
+                            SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
                             null, null,
                             String.format("<%s> -> <%s> [%s]", srcType != null ? srcType.getName() : "null", "?", e.getMessage())
                     );
                 }
             } else {
                 SOQOLExceptionUtils.checkAndThrowException(
-                        -89796,
-                        SOQOLExceptionUtils.getDriverErrorMessage(-89796),
+                        SOQOL_TYPE_CONVERSION,
+                        SOQOLExceptionUtils.getDriverErrorMessage(SOQOL_TYPE_CONVERSION),
                         null, null,
                         String.format("<%s> -> <%s>", srcType != null ? srcType.getName() : "null", "?")
                 );

@@ -5,6 +5,8 @@ import java.sql.SQLException;
 import ru.melrotec.soqol.jdbc.utils.SOQOLConstants;
 import ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils;
 
+import static ru.melrotec.soqol.jdbc.utils.exceptions.SOQOLExceptionUtils.SOQOL_UNWRAP_CONVERSION;
+
 public abstract class SOQOLWrapperUtils {
 
     /**
@@ -16,7 +18,7 @@ public abstract class SOQOLWrapperUtils {
             return iface.cast(object);
         } else {
             SOQOLExceptionUtils.checkAndThrowException(
-                    -89797,
+                    SOQOL_UNWRAP_CONVERSION,
                     SOQOLExceptionUtils.ErrorMessage.ERR_UNWRAP_CONVERSION,
                     null, null,
                     String.format("<%s> -> <%s>",
