@@ -797,12 +797,13 @@ public class SOQOLBindParamImpl extends SOQOLParamOrColumnDataImpl implements SO
             parent.getHandle(), this, this.getParamIdx(), soqolCType.getTypeIdx(), errorHolder
         );
         // For VC_BINARY and VC_CHAR, return code -20022 is not passed to the error check and only
-        // sets readStatus to 1. Every other code, success included, sets readStatus to 2 and goes
-        // through checkAndThrowException with the type and index as context.
+        // sets readStatus to READ_STATE_CHUNK. Every other code, success included, sets readStatus
+        // to READ_STATE_DONE and goes through checkAndThrowException with the type and index as
+        // context.
         if ((soqolCType == VC_BINARY || soqolCType == VC_CHAR) && retCode == SOQOL_ERR_DATA_TRUNCATED) {
-            readStatus = 1;
+            readStatus = READ_STATE_CHUNK;
         } else {
-            readStatus = 2;
+            readStatus = READ_STATE_DONE;
             checkAndThrowException(retCode,
                 ERR_GET_OUTPARAM, this,
                 errorHolder,

@@ -120,17 +120,18 @@ public class SOQOLColumnDataImpl extends SOQOLParamOrColumnDataImpl implements S
         // code -20022 for a VC_BINARY/VC_CHAR read marks a chunk with more to follow instead of failing
         boolean hasMoreChunks = (soqolCType == SOQOLConstants.SOQOLCType.VC_BINARY || soqolCType == SOQOLConstants.SOQOLCType.VC_CHAR) && (retCode == SOQOL_ERR_DATA_TRUNCATED);
 
-        // readStatus is 1 only for the tolerated -20022 case. It is set to 2 before the return
-        // code is checked, so it is already 2 if that check throws.
+        // readStatus is READ_STATE_CHUNK only for the tolerated -20022 case. It is set to
+        // READ_STATE_DONE before the return code is checked, so it is already done if that check
+        // throws.
         if (!hasMoreChunks) {
-            readStatus = 2;
+            readStatus = READ_STATE_DONE;
             SOQOLExceptionUtils.checkAndThrowException(
                     retCode,
                     SOQOLExceptionUtils.ErrorMessage.ERR_GET_RESULTSET_DATA,
                     this,
                     errorHolder);
         } else {
-            readStatus = 1;
+            readStatus = READ_STATE_CHUNK;
         }
     }
 }

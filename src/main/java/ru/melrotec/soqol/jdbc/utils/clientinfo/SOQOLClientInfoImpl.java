@@ -22,9 +22,9 @@ public class SOQOLClientInfoImpl implements SOQOLClientInfo {
     static {
         factoryMap = new HashMap<>(2);
         factoryMap.put(
-                "client_charset",
+                CLIENT_CHARSET,
                 new SOQOLCharsetClientInfoFactory(
-                        "client_charset",
+                        CLIENT_CHARSET,
                         256,
                         SOQOLDriverParams.DEFAULT_CHARSET.name(),
                         "Default charset to store String objects"
@@ -32,9 +32,9 @@ public class SOQOLClientInfoImpl implements SOQOLClientInfo {
         );
         // The JVM default timezone is read once, when this class loads.
         factoryMap.put(
-                "client_timezone",
+                CLIENT_TIMEZONE,
                 new SOQOLTimezoneClientInfoFactory(
-                        "client_timezone",
+                        CLIENT_TIMEZONE,
                         256,
                         TimeZone.getDefault().getID(),
                         "Default timezone that used to construct DateTime objects"
