@@ -687,21 +687,17 @@ public class SOQOLConnectionImpl implements SOQOLConnection {
         if ( isClosed() ) {
             return;
         }
-        // The fields are copied into effectively final locals so the lambda can capture them. With
-        // no executor the kill runs on the caller's thread and its SQLException propagates. With
-        // an executor the exception is only logged.
-        SOQOLConnection connectionToCancel = this;
-        final SOQOLJDBCLib jdbcLibHolder = this.jdbcLibHolder;
-        final URLParser.ConnectInfo connectInfo = this.connectInfo;
+        // With no executor the kill runs on the caller's thread and its SQLException propagates.
+        // With an executor the exception is only logged.
 
         // If the connection is already closed there is nothing to kill, and no second connection
         // is opened.
         if ( executor == null ) {
-            abort( jdbcLibHolder, connectionToCancel, connectInfo );
+            abort( jdbcLibHolder, this, connectInfo );
         } else {
             executor.execute( () -> {
                 try {
-                    abort( jdbcLibHolder, connectionToCancel, connectInfo );
+                    abort( jdbcLibHolder, this, connectInfo );
                 } catch ( SQLException e ) {
                     SOQOLLogging.severe( e.getMessage() );
                 }
@@ -860,11 +856,9 @@ public class SOQOLConnectionImpl implements SOQOLConnection {
                         return (T) stmtItem.getValue();
                     }
                     // The cached statement is in use, so hand out a fresh one
-                    T stmt = callable ?
-                             (T) new SOQOLCallableStatementImpl( jdbcLibHolder, this, clientInfo, charset, sql ) :
-                             (T) new SOQOLPreparedStatementImpl( jdbcLibHolder, this, clientInfo, charset, sql );
-
-                    return stmt;
+                    return callable ?
+                           (T) new SOQOLCallableStatementImpl( jdbcLibHolder, this, clientInfo, charset, sql ) :
+                           (T) new SOQOLPreparedStatementImpl( jdbcLibHolder, this, clientInfo, charset, sql );
                 }
 
                 T stmt = callable ?

@@ -220,8 +220,7 @@ public class SOQOLStatementImpl implements SOQOLStatement {
     public boolean execute(final String sql) throws SQLException {
         executeSOQOL(sql);
         // True only when the statement produced columns, meaning a result set is available.
-        final int columnCount = getColumnCount();
-        return columnCount > 0;
+        return getColumnCount() > 0;
     }
 
     /**

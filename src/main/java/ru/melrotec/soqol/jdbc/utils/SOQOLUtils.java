@@ -298,7 +298,7 @@ public abstract class SOQOLUtils {
 
       // The fraction unit is 10^-18 s, so nanos are multiplied by 10^9. 999_999_999 ns gives about
       // 10^18, well under Long.MAX_VALUE (about 9.2 × 10^18).
-      long fract = ((long)value.getNanos()) * 1_000_000_000L;
+      long fract = value.getNanos() * 1_000_000_000L;
 
       // Written little-endian, lowest byte at index 8, matching the read in getDateTimeStruct.
       rawData[8]  = (byte)(fract & 0x00_00_00_00_00_00_00_ffL);
@@ -376,10 +376,10 @@ public abstract class SOQOLUtils {
       byte[] rawData = createDateTimeBuffer();
 
       // The date part is fixed at year 1 (little-endian 0x0001), month 1, day 1.
-      rawData[0] = (byte) 0x01;
-      rawData[1] = (byte) 0x00;
-      rawData[2] = (byte) 0x01;
-      rawData[3] = (byte) 0x01;
+      rawData[0] = 0x01;
+      rawData[1] = 0x00;
+      rawData[2] = 0x01;
+      rawData[3] = 0x01;
 
       fillBufferByTime(rawData, value, calendar);
 
@@ -852,7 +852,7 @@ public abstract class SOQOLUtils {
 
       // Negative (BC) years print with a sign and four digits: -44 gives "-0044". Years are
       // printed as stored, without the Calendar year mapping.
-      String value = String.format(struct.year < 0 ? TIMESTAMP_BC_TO_STRING : TIMESTAMP_TO_STRING,
+      return String.format(struct.year < 0 ? TIMESTAMP_BC_TO_STRING : TIMESTAMP_TO_STRING,
                                                                                              struct.year,
                                                                                              struct.month,
                                                                                              struct.date,
@@ -860,7 +860,6 @@ public abstract class SOQOLUtils {
                                                                                              struct.minute,
                                                                                              struct.second,
                                                                                              fract);
-      return value;
     }
 
     return null;
@@ -871,14 +870,13 @@ public abstract class SOQOLUtils {
       DateTimeStruct struct = getDateTimeStruct(rawData, DateTimeType.DATE);
 
       // Date strings include the time-of-day fields too.
-      String value = String.format(struct.year < 0 ? DATE_BC_TO_STRING : DATE_TO_STRING,
+      return String.format(struct.year < 0 ? DATE_BC_TO_STRING : DATE_TO_STRING,
                                                                               struct.year,
                                                                               struct.month,
                                                                               struct.date,
                                                                               struct.hour,
                                                                               struct.minute,
                                                                               struct.second);
-      return value;
     }
 
     return null;
@@ -888,12 +886,10 @@ public abstract class SOQOLUtils {
     if (rawData != null) {
       DateTimeStruct struct = getDateTimeStruct(rawData, DateTimeType.TIME);
 
-      String value = String.format(TIME_TO_STRING,
+      return String.format(TIME_TO_STRING,
                                    struct.hour,
                                    struct.minute,
                                    struct.second);
-
-      return value;
     }
 
     return null;
@@ -926,12 +922,12 @@ public abstract class SOQOLUtils {
       case DATE:
         buffer[0] = (byte)(dateTimeStruct.year & 0x00_ff);
         buffer[1] = (byte)((dateTimeStruct.year >>> 8) & 0x00_ff);
-        buffer[2] = (byte)dateTimeStruct.month;
+        buffer[2] = dateTimeStruct.month;
         buffer[3] = dateTimeStruct.date;
       case TIME:
-        buffer[4] = (byte)dateTimeStruct.hour;
-        buffer[5] = (byte)dateTimeStruct.minute;
-        buffer[6] = (byte)dateTimeStruct.second;
+        buffer[4] = dateTimeStruct.hour;
+        buffer[5] = dateTimeStruct.minute;
+        buffer[6] = dateTimeStruct.second;
 
         break;
       default:

@@ -117,7 +117,7 @@ public abstract class URLParser {
                 String port = decode(port_database != null && port_database.length > 0 ? port_database[0] : null);
                 // A database after the port replaces one found before it.
                 if (port_database != null && port_database.length > 1) {
-                    database = decode(port_database != null && port_database.length > 1 ? port_database[1] : null);
+                    database = decode(port_database[1]);
                 }
 
                 sTmp = m.group("userpassword");

@@ -105,9 +105,9 @@ public class SOQOLClientInfoImpl implements SOQOLClientInfo {
         // If one entry fails, earlier ones stay set and later ones are not applied.
         clientInfoMap.clear();
         if (properties != null) {
-            Enumeration<String> pNames = properties != null ? (Enumeration<String>) properties.propertyNames() : null;
+            Enumeration<String> pNames = (Enumeration<String>) properties.propertyNames();
 
-            while (pNames != null && pNames.hasMoreElements()) {
+            while (pNames.hasMoreElements()) {
                 String name = pNames.nextElement();
                 String value = properties.getProperty(name);
                 setClientInfo(name,value);

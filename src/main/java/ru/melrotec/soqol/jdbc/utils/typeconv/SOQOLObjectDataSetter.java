@@ -77,8 +77,7 @@ public abstract class SOQOLObjectDataSetter extends SOQOLObjectDataUtils {
         Class<?> targetType = SOQOLConstants.getInstance().getVJTypeBySqlType(targetSqlType).getSOQOLSQLType().getClazz();
 
         if (data != null) {
-            Class<?> srcType = data != null ? data.getClass() : null;
-            data = SOQOLObjectDataConverter.convertData(data, srcType, targetType, scaleOrLength);
+            data = SOQOLObjectDataConverter.convertData(data, data.getClass(), targetType, scaleOrLength);
         }
 
         setData(dataHolder, data, targetType);
